@@ -8,6 +8,7 @@ base=$(pwd)
 t=$base/target
 mkdir -p "$t/classes" "$t/test-classes" "$t/gen" "$t/test-config/com/android/tools"
 res=()
+[ -d src/main/assets ] && res+=(-A src/main/assets)
 for aar in "$t"/aar/*.aar; do
   name=$(basename "$aar" .aar)
   rm -rf "$t/aar/$name" && mkdir -p "$t/aar/$name"
@@ -20,7 +21,7 @@ done
 aapt package -f -m --auto-add-overlay \
   --extra-packages com.mobeta.android.dslv:android.support.compat:android.support.coreui:android.support.coreutils \
   -J "$t/gen" -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -A src/main/assets -I "$1" -F "$t/app.ap_"
+  -I "$1" -F "$t/app.ap_"
 cat > "$t/test-config/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$t/app.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
