@@ -30,6 +30,13 @@ public final class StandInServers {
 	private static final Map<String, HttpHandler> HOSTS = new HashMap<String, HttpHandler>();
 	private static boolean started;
 
+	static {
+		HOSTS.put("tinyurl.com", new ShortLinks());
+		HOSTS.put("www.feedreader.example", new ArticleReports());
+		HOSTS.put("www.app-config.example", new AppConfig());
+		HOSTS.put("www.timeserver.example", new AppConfig());
+	}
+
 	private StandInServers() {
 	}
 

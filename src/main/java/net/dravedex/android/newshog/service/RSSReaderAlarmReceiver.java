@@ -92,10 +92,12 @@ public class RSSReaderAlarmReceiver extends BroadcastReceiver {
 	     }
 	    else if (intent.getAction().equalsIgnoreCase("com.android.vending.INSTALL_REFERRER")){
 			String referrer = intent.getStringExtra("referrer");
-			// The referrer broadcast is only handed on to analytics when it carries a referrer
-			// extra.
+			// The referrer broadcast is only handed on to analytics and the referrer check when it
+			// carries a referrer extra.
 			if(referrer != null){
 				googleAnalyticsReceiver.onReceive(context, intent);
+				context.startService(new Intent(context, CheckInstallReferrerService.class)
+						.putExtra(CheckInstallReferrerService.REFERRER, referrer));
 			}
 		
 	    }	    
