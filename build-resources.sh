@@ -28,7 +28,8 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_assets=$base/src/main/assets
 EOF
 # The https names that the stand-in servers answer for (stubs/hosts), in one certificate.
-if [ ! -f "$t/standin.jks" ]; then
+if [ ! -f "$t/standin.jks" ] || [ stubs/hosts -nt "$t/standin.jks" ]; then
+  rm -f "$t/standin.jks"
   san=$(awk '!/^#/ && NF {for (i = 2; i <= NF; i++) printf "%sdns:%s", (n++ ? "," : ""), $i}' stubs/hosts)
   keytool -genkeypair -keystore "$t/standin.jks" -storepass standin -keypass standin -alias standin \
     -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin -ext "SAN=$san" >/dev/null 2>&1

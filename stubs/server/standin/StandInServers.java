@@ -35,6 +35,7 @@ public final class StandInServers {
 		HOSTS.put("www.feedreader.example", new ArticleReports());
 		HOSTS.put("www.app-config.example", new AppConfig());
 		HOSTS.put("www.timeserver.example", new AppConfig());
+		HOSTS.put("img.newsfeeds.example", new FeedImages());
 	}
 
 	private StandInServers() {
@@ -62,7 +63,14 @@ public final class StandInServers {
 				}
 			}
 		};
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
+		HttpServer http;
+		try {
+			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
+		} catch (java.net.BindException e) {
+			// Already up in this JVM under another class loader (a second Robolectric sandbox).
+			started = true;
+			return;
+		}
 		http.createContext("/", byHost);
 		http.start();
 
