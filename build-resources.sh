@@ -1,14 +1,17 @@
 #!/usr/bin/env bash
-# Build step run by Maven in generate-sources: unpacks the aars that target/aar holds, makes R and the
-# resource apk with aapt, writes Robolectric's test config, and makes the stand-in servers' keystore.
+# Build step run by Maven in generate-sources: unpacks the aars that target/aar holds, merges the assets,
+# makes R and the resource apk with aapt, writes Robolectric's test config, and makes the stand-in
+# servers' keystore.
 # $1: the framework-res.apk that aapt links against.
 set -euo pipefail
 cd "$(dirname "$0")"
 base=$(pwd)
 t=$base/target
 mkdir -p "$t/classes" "$t/test-classes" "$t/gen" "$t/test-config/com/android/tools"
-res=()
-[ -d src/main/assets ] && res+=(-A src/main/assets)
+res=(-A "$t/assets")
+# The app's assets and the stand-ins' (stubs/assets) in one folder, as aapt and Robolectric take one.
+rm -rf "$t/assets" && mkdir -p "$t/assets"
+for a in src/main/assets stubs/assets; do [ -d $a ] && cp -r $a/. "$t/assets/"; done
 for aar in "$t"/aar/*.aar; do
   name=$(basename "$aar" .aar)
   rm -rf "$t/aar/$name" && mkdir -p "$t/aar/$name"
@@ -25,7 +28,7 @@ aapt package -f -m --auto-add-overlay \
 cat > "$t/test-config/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$t/app.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
-android_merged_assets=$base/src/main/assets
+android_merged_assets=$t/assets
 EOF
 # The https names that the stand-in servers answer for (stubs/hosts), in one certificate.
 if [ ! -f "$t/standin.jks" ] || [ stubs/hosts -nt "$t/standin.jks" ]; then
