@@ -28,7 +28,7 @@ import javax.net.ssl.SSLContext;
 public final class StandInServers {
 
 	private static final Map<String, HttpHandler> HOSTS = new HashMap<String, HttpHandler>();
-	private static boolean started;
+	private static HttpHandler byHost;
 
 	static {
 		HOSTS.put("tinyurl.com", new ShortLinks());
@@ -41,52 +41,56 @@ public final class StandInServers {
 	private StandInServers() {
 	}
 
-	/** Starts both servers once per JVM; later calls do nothing. */
+	/**
+	 * Starts both servers once per JVM. Each Robolectric sandbox loads these classes anew, so a call
+	 * from another sandbox hands the running servers that sandbox's handlers.
+	 */
 	public static synchronized void start() throws Exception {
-		if (started) {
-			return;
-		}
-		HttpHandler byHost = new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				String host = exchange.getRequestHeaders().getFirst("Host");
-				host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
-				HttpHandler handler = HOSTS.get(host);
-				try {
-					if (handler == null) {
-						reply(exchange, 404, "text/plain", "no stand-in for " + host);
-					} else {
-						handler.handle(exchange);
+		if (byHost == null) {
+			byHost = new HttpHandler() {
+				@Override
+				public void handle(HttpExchange exchange) throws IOException {
+					String host = exchange.getRequestHeaders().getFirst("Host");
+					host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
+					HttpHandler handler = HOSTS.get(host);
+					try {
+						if (handler == null) {
+							reply(exchange, 404, "text/plain", "no stand-in for " + host);
+						} else {
+							handler.handle(exchange);
+						}
+					} finally {
+						exchange.close();
 					}
-				} finally {
-					exchange.close();
 				}
-			}
-		};
-		HttpServer http;
-		try {
-			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
-		} catch (java.net.BindException e) {
-			// Already up in this JVM under another class loader (a second Robolectric sandbox).
-			started = true;
-			return;
+			};
 		}
-		http.createContext("/", byHost);
-		http.start();
+		HttpServer[] running = (HttpServer[]) System.getProperties().get("standin.servers");
+		if (running == null) {
+			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
+			http.createContext("/", byHost);
+			http.start();
 
-		KeyStore keys = KeyStore.getInstance("JKS");
-		FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore", "target/standin.jks"));
-		keys.load(in, "standin".toCharArray());
-		in.close();
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, "standin".toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
-		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
-		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		https.createContext("/", byHost);
-		https.start();
-		started = true;
+			KeyStore keys = KeyStore.getInstance("JKS");
+			FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore", "target/standin.jks"));
+			keys.load(in, "standin".toCharArray());
+			in.close();
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, "standin".toCharArray());
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(kmf.getKeyManagers(), null, null);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
+			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			https.createContext("/", byHost);
+			https.start();
+			System.getProperties().put("standin.servers", new HttpServer[] {http, https});
+		} else if (System.getProperties().get("standin.handler") != byHost) {
+			for (HttpServer server : running) {
+				server.removeContext("/");
+				server.createContext("/", byHost);
+			}
+		}
+		System.getProperties().put("standin.handler", byHost);
 	}
 
 	/** Writes a whole reply. */
