@@ -111,8 +111,9 @@ public class UpdateNewsWidgetService extends Service {
                 PendingIntent pendingArticleIntent;
                 Intent refreshIntent;
                 PendingIntent pendingRefreshIntent;
-                long[] extraArticleIds = null;
-                // Extra ids are gathered only when the query returned at least one row per widget.
+                long[] extraArticleIds = new long[1];
+                // Extra ids are gathered only when the query returned at least one row per widget;
+                // otherwise the one slot holds each widget's own article.
                 // For example, 2 widgets and 22 rows give an array of 21 slots.
                 if ((cc.getCount() - nWidgets) >= 0) {
                     extraArticleIds = new long[(cc.getCount() - nWidgets) + 1];
