@@ -36,6 +36,10 @@ public final class StandInServers {
 		HOSTS.put("www.app-config.example", new AppConfig());
 		HOSTS.put("www.timeserver.example", new AppConfig());
 		HOSTS.put("img.newsfeeds.example", new FeedImages());
+		HOSTS.put("rss.newsfeeds.example", new FeedHosts());
+		HOSTS.put("rss.worldwire.example", new FeedHosts());
+		HOSTS.put("fulltext.example", new FullTextFeeds());
+		HOSTS.put("news.google.com", new GoogleNews());
 	}
 
 	private StandInServers() {
@@ -72,6 +76,8 @@ public final class StandInServers {
 			return;
 		}
 		http.createContext("/", byHost);
+		// Requests are handled on their own threads: the full-text stand-in fetches from the feed hosts.
+		http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		http.start();
 
 		KeyStore keys = KeyStore.getInstance("JKS");
@@ -85,6 +91,7 @@ public final class StandInServers {
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/", byHost);
+		https.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		https.start();
 		started = true;
 	}
