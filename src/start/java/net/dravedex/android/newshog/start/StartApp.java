@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +17,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +36,7 @@ import standin.StandInServers;
 /**
  * The start command (README): runs one activity of the app under Robolectric with the stand-in
  * servers up, prints the texts on its screen and writes a screenshot to target/screenshots/.
+ * The services that the app starts run as they would on a device.
  * System properties: activity (class name, default the launcher), seconds (how long the app runs,
  * default 6), pref.KEY=value (a default-preference String set before the start, "true"/"false" as
  * booleans).
@@ -65,6 +71,7 @@ public class StartApp {
 		while (System.currentTimeMillis() < end) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
+			runStartedServices();
 		}
 		System.out.println("== " + name);
 		View root = activity.getWindow().getDecorView();
@@ -88,6 +95,35 @@ public class StartApp {
 		out.close();
 		System.out.println("== screenshot: " + file.getAbsolutePath());
 	}
+
+	/**
+	 * Runs the services that the app started, as the system does: a service that stopped itself is
+	 * destroyed, a start creates the service if it is not running and hands it the intent.
+	 */
+	@SuppressWarnings("unchecked")
+	private void runStartedServices() throws Exception {
+		for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext();) {
+			ServiceController<? extends Service> service = it.next();
+			if (shadowOf(service.get()).isStoppedBySelf()) {
+				service.destroy();
+				it.remove();
+			}
+		}
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> service = services.get(name);
+			if (service == null) {
+				service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+				services.put(name, service);
+			}
+			service.withIntent(intent).startCommand(0, ++startId);
+		}
+	}
+
+	private final Map<String, ServiceController<? extends Service>> services =
+			new HashMap<String, ServiceController<? extends Service>>();
+	private int startId;
 
 	private static void printTexts(View view) {
 		if (view.getVisibility() != View.VISIBLE) {
