@@ -8,6 +8,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -28,7 +29,7 @@ public class Article {
 	/**
 	 * SimpleDateFormat is not thread safe, and these shared instances are used by every Article.
 	 */
-	public static SimpleDateFormat sdfSource = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+	public static SimpleDateFormat sdfSource = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 	public static SimpleDateFormat sdfDestin = new SimpleDateFormat("EEE, dd MMM hh:mm a");
 	
 	private String feedName = null, title = null, summary = null, description = null, pubDate = null, imgLink = NOIMAGE; 
