@@ -63,6 +63,8 @@ public class RSSHandler extends DefaultHandler {
 		// Text is collected per element; each start tag discards what came before, so only the
 		// innermost element's text reaches endElement.
 		chars = new StringBuffer();
+		// An item not stored leaves its picture in currentArticle; each item takes its own.
+		if (qLocal(qName, localName).equalsIgnoreCase("item")) currentArticle.setImgLink("");
 	}
 
 	@Override
