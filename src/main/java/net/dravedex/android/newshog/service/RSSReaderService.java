@@ -158,7 +158,9 @@ public class RSSReaderService extends Service {
 
 		// On Oreo and later the service is put in the foreground while it refreshes.
 		if (Utilities.isOreoOrUp()) {
-			startForeground(NOTIFICATION_ID, new NotificationOreo.Builder(
+			// Its own id: stopping the service removes it, and the new-articles notification
+			// (NOTIFICATION_ID) has to stay.
+			startForeground(3, new NotificationOreo.Builder(
 		            getApplication()).setContentTitle("NewsHog: Refreshing Articles...")
 		            .setSmallIcon(R.drawable.notification)
 		            .setOngoing(true).build());
