@@ -36,6 +36,10 @@ public final class StandInServers {
 		HOSTS.put("www.app-config.example", new AppConfig());
 		HOSTS.put("www.timeserver.example", new AppConfig());
 		HOSTS.put("img.newsfeeds.example", new FeedImages());
+		HOSTS.put("rss.newsfeeds.example", new FeedHosts());
+		HOSTS.put("rss.worldwire.example", new FeedHosts());
+		HOSTS.put("fulltext.example", new FullTextFeeds());
+		HOSTS.put("news.google.com", new GoogleNews());
 	}
 
 	private StandInServers() {
@@ -69,6 +73,8 @@ public final class StandInServers {
 		if (running == null) {
 			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
 			http.createContext("/", byHost);
+			// Requests are handled on their own threads: the full-text stand-in fetches from the feed hosts.
+			http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 			http.start();
 
 			KeyStore keys = KeyStore.getInstance("JKS");
@@ -82,6 +88,7 @@ public final class StandInServers {
 			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			https.createContext("/", byHost);
+			https.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 			https.start();
 			System.getProperties().put("standin.servers", new HttpServer[] {http, https});
 		} else if (System.getProperties().get("standin.handler") != byHost) {
