@@ -318,6 +318,7 @@ public class ArticleViewActivity extends Activity {
     }
     
    //start isRead handler after ISREADTIMEINTERVAL milliseconds
+    ISREADTIMEINTERVAL = Integer.valueOf(sharedPrefs.getString(getResources().getString(R.string.PREF_READ_INTERVAL), "15")) * 1000;
     isReadHandler.postDelayed(isReadRunnable, ISREADTIMEINTERVAL);
 
     // Apply appropriate settings and Overrides depending on the type of Device
@@ -1157,7 +1158,7 @@ private void postToFacebook(){
         			 runScript = buttonCode + runHideParaScript + runHideSavedScript + runHideLikedScript;
         		   }
    				 }
-        		 webView.loadDataWithBaseURL(null, "<html lang=\"en\"></html>" + fontColor+"<div id=\"contentRoot\"><meta name=\"viewport\" content=\"width=device-width\" />"+hideScript+resizeScript+topLine+title+
+        		 webView.loadDataWithBaseURL("file:///android_asset/", "<html lang=\"en\"></html>" + fontColor+"<div id=\"contentRoot\"><meta name=\"viewport\" content=\"width=device-width\" />"+hideScript+resizeScript+topLine+title+
       				"<body link=\"#088A08\" vlink=\"#088A08\" alink=\"#088A08\" style=\"text-align:justify;padding-left:10px;padding-right:10px;\">" +
                     "<div class=\"hyphenate text\" lang=\"en\" style=\"line-height:1.5;\">"+description + "</div></body></font>"+ runScript+ hyphenScriptTemp+"</div>", "text/html", "utf-8", "about:blank");
       		} catch (Exception e){
