@@ -4,19 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
+import net.dravedex.android.newshog.R;
+
+import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import standin.StandInServers;
 
@@ -33,7 +41,8 @@ import standin.StandInServers;
  * servers up, prints the texts on its screen and writes a screenshot to target/screenshots/.
  * System properties: activity (class name, default the launcher), seconds (how long the app runs,
  * default 6), pref.KEY=value (a default-preference String set before the start, "true"/"false" as
- * booleans).
+ * booleans), tap=N (then taps the Nth row of the screen's article list and shows the screen that
+ * opens), press=id[,id...] (then presses these views in turn, showing each screen that opens).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,7 +69,54 @@ public class StartApp {
 		String name = System.getProperty("activity", "net.dravedex.android.newshog.RssActivity");
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-		Activity activity = Robolectric.buildActivity(type).setup().get();
+		show(Robolectric.buildActivity(type).setup().get());
+		if (System.getProperty("tap") != null) {
+			while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+				// screens the start itself opened (e.g. the first launch's help)
+			}
+			int row = Integer.parseInt(System.getProperty("tap"));
+			View listView = shown.findViewById(R.id.listView1);
+			AdapterView<?> list = (AdapterView<?>) (listView != null ? listView : shown.findViewById(R.id.gridView1));
+			if (row >= list.getCount()) {
+				System.out.println("== no row " + row + " to tap");
+				return;
+			}
+			list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+			follow();
+		}
+		for (String id : System.getProperty("press", "").split(",")) {
+			if (!id.isEmpty()) {
+				shown.findViewById(shown.getResources().getIdentifier(id, "id", shown.getPackageName())).performClick();
+				follow();
+			}
+		}
+	}
+
+	private Activity shown;
+
+	/** Shows the screen that the shown one opens (waiting up to seconds for it). */
+	private void follow() throws Exception {
+		long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("seconds", "6"));
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (next == null || next.getComponent() == null) {
+			System.out.println(next == null ? "== nothing opened" : "== opened outside the app: " + next + " " + next.getExtras());
+			return;
+		}
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+		show(Robolectric.buildActivity(type, next).setup().get());
+	}
+
+	/** Lets the app run, prints the screen's texts and writes its screenshot. */
+	private void show(Activity activity) throws Exception {
+		shown = activity;
+		Class<?> type = activity.getClass();
+		String name = type.getName();
 		long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("seconds", "6"));
 		while (System.currentTimeMillis() < end) {
 			Thread.sleep(100);
@@ -99,10 +155,18 @@ public class StartApp {
 				System.out.println(text.toString().trim());
 			}
 		}
+		if (view instanceof WebView) {
+			ShadowWebView page = shadowOf((WebView) view);
+			System.out.println(page.getLastLoadDataWithBaseURL() != null
+					? Jsoup.parse(page.getLastLoadDataWithBaseURL().data).text() : "[web page " + page.getLastLoadedUrl() + "]");
+		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				printTexts(group.getChildAt(i));
+				// A pager that has just opened holds its current page first; only that one shows.
+				if (!(group instanceof ViewPager) || i == 0) {
+					printTexts(group.getChildAt(i));
+				}
 			}
 		}
 	}
