@@ -36,6 +36,7 @@ public final class StandInServers {
 		HOSTS.put("www.app-config.example", new AppConfig());
 		HOSTS.put("www.timeserver.example", new AppConfig());
 		HOSTS.put("img.newsfeeds.example", new FeedImages());
+		HOSTS.put("api2.worldweatheronline.com", new WeatherService());
 	}
 
 	private StandInServers() {
