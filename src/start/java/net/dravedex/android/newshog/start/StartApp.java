@@ -2,11 +2,15 @@ package net.dravedex.android.newshog.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -33,7 +37,8 @@ import standin.StandInServers;
  * servers up, prints the texts on its screen and writes a screenshot to target/screenshots/.
  * System properties: activity (class name, default the launcher), seconds (how long the app runs,
  * default 6), pref.KEY=value (a default-preference String set before the start, "true"/"false" as
- * booleans).
+ * booleans), location=latitude,longitude (the device's last known location, with the location
+ * permissions granted).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +61,17 @@ public class StartApp {
 			}
 		}
 		editor.commit();
+		String location = System.getProperty("location");
+		if (location != null) {
+			Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+			fix.setLatitude(Double.parseDouble(location.split(",")[0]));
+			fix.setLongitude(Double.parseDouble(location.split(",")[1]));
+			fix.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+					.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+					Manifest.permission.ACCESS_FINE_LOCATION);
+		}
 
 		String name = System.getProperty("activity", "net.dravedex.android.newshog.RssActivity");
 		@SuppressWarnings("unchecked")
