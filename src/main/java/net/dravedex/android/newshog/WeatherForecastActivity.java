@@ -326,7 +326,7 @@ public class WeatherForecastActivity extends Activity {
 				int currentOffsetFromUTC;
 				TimeZone tz = TimeZone.getDefault();
 				sdf.setTimeZone(tz);
-		        if(tz.inDaylightTime(obsTimeDateFormat)){
+		        if(tz.inDaylightTime(new Date())){
 		            currentOffsetFromUTC = tz.getDSTSavings();
 		        }else{
 		            currentOffsetFromUTC = 0;
