@@ -40,6 +40,7 @@ public final class StandInServers {
 		HOSTS.put("rss.worldwire.example", new FeedHosts());
 		HOSTS.put("fulltext.example", new FullTextFeeds());
 		HOSTS.put("news.google.com", new GoogleNews());
+		HOSTS.put("api2.worldweatheronline.com", new WeatherService());
 	}
 
 	private StandInServers() {

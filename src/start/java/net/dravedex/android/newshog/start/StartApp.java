@@ -2,13 +2,17 @@ package net.dravedex.android.newshog.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -46,8 +50,9 @@ import standin.StandInServers;
  * The services that the app starts run as they would on a device.
  * System properties: activity (class name, default the launcher), seconds (how long the app runs,
  * default 6), pref.KEY=value (a default-preference String set before the start, "true"/"false" as
- * booleans), tap=N (then taps the Nth row of the screen's article list and shows the screen that
- * opens), press=id[,id...] (then presses these views in turn, showing each screen that opens).
+ * booleans), location=latitude,longitude (the device's last known location, with the location
+ * permissions granted), tap=N (then taps the Nth row of the screen's article list and shows the screen
+ * that opens), press=id[,id...] (then presses these views in turn, showing each screen that opens).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +75,17 @@ public class StartApp {
 			}
 		}
 		editor.commit();
+		String location = System.getProperty("location");
+		if (location != null) {
+			Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+			fix.setLatitude(Double.parseDouble(location.split(",")[0]));
+			fix.setLongitude(Double.parseDouble(location.split(",")[1]));
+			fix.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+					.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+					Manifest.permission.ACCESS_FINE_LOCATION);
+		}
 
 		String name = System.getProperty("activity", "net.dravedex.android.newshog.RssActivity");
 		@SuppressWarnings("unchecked")
