@@ -269,7 +269,9 @@ public class WeatherForecastActivity extends Activity {
 	private void refreshWeather(){
 		if(!Utilities.isNetworkAvailable(getApplication())){
 			Toast.makeText(getApplication(), Utilities.getToastTranslation("Not connected to the internet"), 1).show();
-		}else{
+		}else if(weatherDownloadTask == null || weatherDownloadTask.getStatus().equals(AsyncTask.Status.FINISHED)){
+			// Only one download runs at a time. A refresh requested while a task is pending or
+			// running is dropped, not queued, before it touches the coordinates that task reads.
 			// The selected spinner name must be a key in weatherLocationMap. The two are filled
 			// together in readWeatherLocationsFile, so an empty spinner (no active locations)
 			// fails here.
@@ -288,18 +290,14 @@ public class WeatherForecastActivity extends Activity {
 					return;
 				}
 			}
-			// Only one download runs at a time. A refresh requested while a task is pending or
-			// running is dropped, not queued.
-			if(weatherDownloadTask == null || weatherDownloadTask.getStatus().equals(AsyncTask.Status.FINISHED)){
-				weatherDownloadTask = new WeatherDownloadTask();
-				pBarDownload.setVisibility(View.VISIBLE);
-				// On HoneyComb and later, the thread pool executor lets this task run alongside
-				// other AsyncTasks instead of waiting behind them on the serial executor.
-				if(Utilities.isHoneyCombOrUp()){
-					weatherDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-				}else{
-					weatherDownloadTask.execute();
-				}
+			weatherDownloadTask = new WeatherDownloadTask();
+			pBarDownload.setVisibility(View.VISIBLE);
+			// On HoneyComb and later, the thread pool executor lets this task run alongside
+			// other AsyncTasks instead of waiting behind them on the serial executor.
+			if(Utilities.isHoneyCombOrUp()){
+				weatherDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			}else{
+				weatherDownloadTask.execute();
 			}
 		}
 	}
