@@ -791,6 +791,7 @@ public class ChannelListActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equalsIgnoreCase(CURRCHANNELSCHANGED)){
 				channels.clear();
+				currChnlNames = getCurrentChannels(context);
 				loadChannels();
 				channelListAdapter.notifyDataSetChanged();
 			}

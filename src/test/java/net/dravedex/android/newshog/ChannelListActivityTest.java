@@ -144,6 +144,27 @@ public class ChannelListActivityTest {
 	}
 
 	@Test
+	public void removingACustomChannelKeepsTheOtherChoicesMadeOnTheScreen() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("MISCSAVEDPREFS", 0).edit()
+				.putBoolean(ChannelListActivity.ISSHOWCUSTOMCHANNELHELP, false).commit();
+		ChannelListActivity activity = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.listView2);
+		addChannel(activity, 0, "Solar Power");
+		addChannel(activity, 1, "Lyon");
+		row(list, "WORLD").findViewById(R.id.cbChannelSel).performClick();
+
+		list.setSelection(list.getCount() - 1);
+		UserActions.frames(5);
+		UserActions.touch(activity.getWindow().getDecorView(), row(list, "SOLAR POWER").findViewById(R.id.ivRemoveChannel), 0, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		UserActions.frames(5);
+		assertTrue(((CheckBox) row(list, "LYON").findViewById(R.id.cbChannelSel)).isChecked());
+
+		activity.onBackPressed();
+		assertEquals("top news\nbusiness\ntechnology\nsports\nlyon\n", read(ChannelListActivity.CURRCHANNELSFILE));
+	}
+
+	@Test
 	public void currentChannelsAreFilteredToTheEditionsChannelsAndCustomOnes() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
