@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +25,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.dravedex.android.newshog.R;
@@ -39,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -53,6 +58,8 @@ import standin.StandInServers;
  * booleans), location=latitude,longitude (the device's last known location, with the location
  * permissions granted), tap=N (then taps the Nth row of the screen's article list and shows the screen
  * that opens), press=id[,id...] (then presses these views in turn, showing each screen that opens).
+ * The device's clock runs with the waits, and the runner plays the speech engine: English voice data,
+ * each new engine ready once, and each line it speaks printed as it is spoken.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +68,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		StandInServers.start();
+		ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
 		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
 		for (Map.Entry<Object, Object> e : System.getProperties().entrySet()) {
@@ -121,8 +129,7 @@ public class StartApp {
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null
 				&& System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
+			run();
 		}
 		if (next == null || next.getComponent() == null) {
 			System.out.println(next == null ? "== nothing opened" : "== opened outside the app: " + next + " " + next.getExtras());
@@ -140,9 +147,7 @@ public class StartApp {
 		String name = type.getName();
 		long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("seconds", "6"));
 		while (System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-			runStartedServices();
+			run();
 		}
 		System.out.println("== " + name);
 		View root = activity.getWindow().getDecorView();
@@ -166,6 +171,37 @@ public class StartApp {
 		out.close();
 		System.out.println("== screenshot: " + file.getAbsolutePath());
 	}
+
+	/** Lets the app and its services run for a tenth of a second, the device's clock with them. */
+	private void run() throws Exception {
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		runStartedServices();
+		runSpeechEngine();
+	}
+
+	/**
+	 * Plays the speech engine's part, as a device's engine does by itself: each new engine reports
+	 * itself ready once, and each line spoken is printed.
+	 */
+	private void runSpeechEngine() {
+		if (speechEngine != null) {
+			List<String> spoken = shadowOf(speechEngine).getSpokenTextList();
+			for (; spokenLines < spoken.size(); spokenLines++) {
+				System.out.println("== spoken: " + spoken.get(spokenLines));
+			}
+		}
+		TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		if (engine != null && engine != speechEngine) {
+			speechEngine = engine;
+			spokenLines = 0;
+			shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+			runSpeechEngine();
+		}
+	}
+
+	private TextToSpeech speechEngine;
+	private int spokenLines;
 
 	/**
 	 * Runs the services that the app started, as the system does: a service that stopped itself is
