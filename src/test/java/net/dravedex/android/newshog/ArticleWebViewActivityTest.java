@@ -15,7 +15,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.io.FileOutputStream;
 
 import net.dravedex.android.newshog.util.Utilities;
 
@@ -100,12 +99,8 @@ public class ArticleWebViewActivityTest {
 
 	@Test
 	public void keywordChannelHidesReaderAndMayUseTheMobilizer() throws Exception {
-		FileOutputStream out = app.openFileOutput("currentchannels.txt", 0);
-		out.write("top news\nspace race\n".getBytes());
-		out.close();
-		out = app.openFileOutput("currchanneltype.txt", 0);
-		out.write("0\n1\n".getBytes());
-		out.close();
+		ChannelListActivityTest.write("currentchannels.txt", "top news\nspace race\n");
+		ChannelListActivityTest.write("currchanneltype.txt", "0\n1\n");
 		assertEquals(View.VISIBLE, open("top news").findViewById(R.id.ibReader).getVisibility());
 		ArticleWebViewActivity browser = open("space race");
 		assertEquals(View.GONE, browser.findViewById(R.id.ibReader).getVisibility());

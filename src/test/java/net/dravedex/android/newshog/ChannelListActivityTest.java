@@ -48,7 +48,7 @@ public class ChannelListActivityTest {
 		return new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), file).toPath()));
 	}
 
-	static void write(String file, String text) throws Exception {
+	public static void write(String file, String text) throws Exception {
 		Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), file).toPath(), text.getBytes());
 	}
 
@@ -114,11 +114,16 @@ public class ChannelListActivityTest {
 		return dialog;
 	}
 
-	@Test
-	public void customChannelsAreAddedByKeywordOrLocationAndRemovedByTheirRemoveButton() throws Exception {
+	/** Opens the editor with the custom channel hint already dismissed for good. */
+	private static ChannelListActivity openWithoutHint() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("MISCSAVEDPREFS", 0).edit()
 				.putBoolean(ChannelListActivity.ISSHOWCUSTOMCHANNELHELP, false).commit();
-		ChannelListActivity activity = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
+		return Robolectric.buildActivity(ChannelListActivity.class).setup().get();
+	}
+
+	@Test
+	public void customChannelsAreAddedByKeywordOrLocationAndRemovedByTheirRemoveButton() throws Exception {
+		ChannelListActivity activity = openWithoutHint();
 		ListView list = (ListView) activity.findViewById(R.id.listView2);
 
 		// An empty name, or one the filter empties for a character it refuses, is no channel.
@@ -145,9 +150,7 @@ public class ChannelListActivityTest {
 
 	@Test
 	public void removingACustomChannelKeepsTheOtherChoicesMadeOnTheScreen() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("MISCSAVEDPREFS", 0).edit()
-				.putBoolean(ChannelListActivity.ISSHOWCUSTOMCHANNELHELP, false).commit();
-		ChannelListActivity activity = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
+		ChannelListActivity activity = openWithoutHint();
 		ListView list = (ListView) activity.findViewById(R.id.listView2);
 		addChannel(activity, 0, "Solar Power");
 		addChannel(activity, 1, "Lyon");
@@ -156,7 +159,6 @@ public class ChannelListActivityTest {
 		list.setSelection(list.getCount() - 1);
 		UserActions.frames(5);
 		UserActions.touch(activity.getWindow().getDecorView(), row(list, "SOLAR POWER").findViewById(R.id.ivRemoveChannel), 0, 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
 		UserActions.frames(5);
 		assertTrue(((CheckBox) row(list, "LYON").findViewById(R.id.cbChannelSel)).isChecked());
 

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -103,12 +102,8 @@ public class WeatherForecastActivityTest {
 
 	@Test
 	public void weatherButtonShowsForecastOfDeviceLocationAndSpinnerSwitchesToSavedLocation() throws Exception {
-		FileOutputStream out = app.openFileOutput("locationlist.txt", 0);
-		out.write("Current Location\t0\t0.0\t0.0\nTokyo\t1\t35.69\t139.69\n".getBytes());
-		out.close();
-		out = app.openFileOutput("currentlocations.txt", 0);
-		out.write("Current Location\nTokyo\n".getBytes());
-		out.close();
+		ChannelListActivityTest.write("locationlist.txt", "Current Location\t0\t0.0\t0.0\nTokyo\t1\t35.69\t139.69\n");
+		ChannelListActivityTest.write("currentlocations.txt", "Current Location\nTokyo\n");
 		locate("48.85,2.35");
 		Activity launcher = Robolectric.buildActivity(RssActivity.class).setup().get();
 		launcher.findViewById(R.id.ibWeather).performClick();

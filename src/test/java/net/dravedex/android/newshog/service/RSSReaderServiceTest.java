@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,6 +21,7 @@ import java.util.Queue;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import net.dravedex.android.newshog.ChannelListActivityTest;
 import net.dravedex.android.newshog.R;
 import net.dravedex.android.newshog.RssActivity;
 import net.dravedex.android.newshog.provider.RSSReaderProvider;
@@ -181,8 +181,8 @@ public class RSSReaderServiceTest {
 
 	@Test
 	public void keywordAndGeoChannelsRefreshThroughTheSearchAndGeoFeeds() throws Exception {
-		write("currentchannels.txt", "solar\nTexas\n");
-		write("currchanneltype.txt", "1\n2\n");
+		ChannelListActivityTest.write("currentchannels.txt", "solar\nTexas\n");
+		ChannelListActivityTest.write("currchanneltype.txt", "1\n2\n");
 		RssActivity screen = Robolectric.buildActivity(RssActivity.class).setup().get();
 		runTasks();
 		assertEquals("solar", runRefresh().getStringExtra("CHANNELNAME"));
@@ -199,12 +199,6 @@ public class RSSReaderServiceTest {
 				column("Texas", RSSReaderProvider.KEY_URL).toString());
 		assertTrue(column("Texas", RSSReaderProvider.KEY_DESCRIPTION).first().endsWith("via Google News</A></P>"));
 		assertEquals("[1]", column("Texas", RSSReaderProvider.KEY_HASIMAGE).toString());
-	}
-
-	private void write(String name, String text) throws Exception {
-		FileWriter out = new FileWriter(new File(app.getFilesDir(), name));
-		out.write(text);
-		out.close();
 	}
 
 	@Test
