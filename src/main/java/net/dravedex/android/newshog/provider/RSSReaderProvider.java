@@ -79,8 +79,8 @@ public class RSSReaderProvider extends ContentProvider{
 
 	private static final String DATABASE_NAME = "rssreader.db";
 	/**
-	 * Any change to this version runs onUpgrade, which adds imglnk2 and keywords again; on a table
-	 * that already has them the ALTER fails.
+	 * Any change to this version runs onUpgrade, which adds imglnk2 and keywords where the table
+	 * lacks them.
 	 */
 	private static final int DATABASE_VERSION = 125;
 
@@ -309,10 +309,18 @@ public class RSSReaderProvider extends ContentProvider{
 
 			 @Override
 			    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
-				 // Both columns are added on every upgrade, whatever oldVersion is; imglnk2
-				 // defaults to 'NOIMAGE' on existing rows.
-				 sqLiteDatabase.execSQL("ALTER TABLE " + ARTICLE_TABLE + " ADD COLUMN " + KEY_IMAGELNK2 + " TEXT DEFAULT 'NOIMAGE';");
-				 sqLiteDatabase.execSQL("ALTER TABLE " + ARTICLE_TABLE + " ADD COLUMN " + KEY_KEYWORDS + " TEXT;");
+				 // Each column is added on an upgrade where the table lacks it, whatever oldVersion is;
+				 // imglnk2 defaults to 'NOIMAGE' on existing rows.
+				 Cursor columns = sqLiteDatabase.rawQuery("SELECT * FROM " + ARTICLE_TABLE + " LIMIT 0", null);
+				 boolean hasImageLink2 = columns.getColumnIndex(KEY_IMAGELNK2) != -1;
+				 boolean hasKeywords = columns.getColumnIndex(KEY_KEYWORDS) != -1;
+				 columns.close();
+				 if (!hasImageLink2) {
+					 sqLiteDatabase.execSQL("ALTER TABLE " + ARTICLE_TABLE + " ADD COLUMN " + KEY_IMAGELNK2 + " TEXT DEFAULT 'NOIMAGE';");
+				 }
+				 if (!hasKeywords) {
+					 sqLiteDatabase.execSQL("ALTER TABLE " + ARTICLE_TABLE + " ADD COLUMN " + KEY_KEYWORDS + " TEXT;");
+				 }
 			    }
 	}// End rssReaderDatabaseHelper class
 }// End RSSReaderProvider class

@@ -35,17 +35,16 @@ public class AlarmAlertWakeLock {
     
     public static void acquireWiFiWakeLock(Context context, ContentResolver contRes) {
     	
-		if (!Utilities.isJellyBeanOrUp()) {
+		if (!Utilities.isJellyBeanOrUp() && sWifiWakeLock == null) {
 
 			// Reads the current policy first so release can restore it; it must run before the
-			// putInt below overwrites it.
+			// putInt below overwrites it. While the lock is held the saved policy stays.
 			getWifiSleepPolicy(contRes);
 			Settings.System.putInt(contRes, "wifi_sleep_policy", 2);
 
 		}
 
-    	// Repeat calls reuse the held WiFi lock, but the sleep policy above is saved again each
-    	// time, so a second call saves the overridden value.
+    	// Repeat calls reuse the held WiFi lock.
     	if (sWifiWakeLock == null) {
     		
     		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);

@@ -63,8 +63,8 @@ public class RSSHandler extends DefaultHandler {
 		// Text is collected per element; each start tag discards what came before, so only the
 		// innermost element's text reaches endElement.
 		chars = new StringBuffer();
-		// An item not stored leaves its picture in currentArticle; each item takes its own.
-		if (qLocal(qName, localName).equalsIgnoreCase("item")) currentArticle.setImgLink("");
+		// An item not stored leaves its fields in currentArticle; each item starts from a new one.
+		if (qLocal(qName, localName).equalsIgnoreCase("item")) currentArticle = new Article();
 	}
 
 	@Override
@@ -92,9 +92,11 @@ public class RSSHandler extends DefaultHandler {
 				url = url.substring(url.lastIndexOf("url=")+4);
 			currentArticle.setUrl(url);
 		} else if (s.equalsIgnoreCase("articleid")) {
-			// Long.valueOf throws NumberFormatException on a non-numeric value; it is not caught
-			// and stops the parse.
-			currentArticle.setArticleId(Long.valueOf(chars.toString()));
+			// A value that is not a number leaves the id unset, so one is derived from the URL.
+			try {
+				currentArticle.setArticleId(Long.valueOf(chars.toString().trim()));
+			} catch (NumberFormatException e) {
+			}
 		} else if (s.equalsIgnoreCase("summary")) {
 				currentArticle.setSummary(chars.toString());
 		}
@@ -140,11 +142,11 @@ public class RSSHandler extends DefaultHandler {
 					// Stops parsing once ARTICLES_LIMIT (500) new articles have been stored in
 					// this handler's lifetime; getLatestArticles catches the SAXException and
 					// returns normally, so hitting the cap just ends the feed early.
+					cc.close();
 					throw new SAXException();
 				}
 			} else {
-				// A duplicate keeps the same Article object for the next item, so its id is reset
-				// to 100000L; otherwise the next item would skip hashing and reuse this id.
+				// A duplicate's id goes back to 100000L, the mark of an id not set.
 				currentArticle.setArticleId(100000L);
 			}
 			
@@ -172,6 +174,7 @@ public class RSSHandler extends DefaultHandler {
 		this.isFromGoogle = isFromGoogle;
 		this.channelName = channelName;
 		this.channelType = channelType;
+		isNewArticlesFound = false;
 		try {
 			Log.i("Final url", feedUrl);
 			// Decides whether qLocal reads localName or qName; it is static, so it applies to
@@ -190,7 +193,7 @@ public class RSSHandler extends DefaultHandler {
 
 			// read using https rather than http for non-zero channel types
 			if (channelType != 0)
-				feedUrl = feedUrl.replace("http", "https");
+				feedUrl = feedUrl.replaceFirst("^http:", "https:");
 			
 			// The URL pointing to the RSS feed.
 			URL rssUrl = new URL(feedUrl);
@@ -204,8 +207,8 @@ public class RSSHandler extends DefaultHandler {
 			connection.setDoOutput(false);
 			connection.setRequestProperty("Accept-Encoding", "gzip");	     		
 		    connection.setConnectTimeout(TXTCONNTIMEOUT);
+		    connection.setReadTimeout(TXTCONNTIMEOUT);
 
-			// Only the connect timeout is set; reads can block without limit.
 			InputStream replyStream = connection.getInputStream();
 			
 		    String contentEncodingField = connection.getHeaderField("Content-Encoding");
@@ -235,8 +238,7 @@ public class RSSHandler extends DefaultHandler {
 			Log.e("RSS Handler Parser Config", e.toString());
 		}
 
-		// True if at least one article was inserted during this or any earlier call on this
-		// instance, since the flag is only cleared in the constructor.
+		// True if at least one article was inserted during this call.
 		return isNewArticlesFound;
 	}
 

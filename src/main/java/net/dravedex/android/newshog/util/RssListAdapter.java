@@ -29,6 +29,7 @@ import android.widget.TextView;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
@@ -104,8 +105,9 @@ public class RssListAdapter extends ArrayAdapter<Article> {
         for (int ind = 0; ind < 10; ind++) {
             String patternFile = "pattrns/pattrn" + String.valueOf(ind) + ".png";
             try {
-                Bitmap bit = BitmapFactory.decodeStream(activity.getResources()
-                        .getAssets().open(patternFile));
+                InputStream patternStream = activity.getResources().getAssets().open(patternFile);
+                Bitmap bit = BitmapFactory.decodeStream(patternStream);
+                patternStream.close();
                 BitmapDrawable bmd = new BitmapDrawable(bit);
                 bmd.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                 imgPattrns.add(bmd);
@@ -458,17 +460,19 @@ public class RssListAdapter extends ArrayAdapter<Article> {
 
 
         // The read mark is hidden for unread articles and for liked ones, so the liked mark takes
-        // its place.
-        if (currArticle.getIsRead() == 0 || currArticle.getIsLiked() == 1) {
-            holder.imgIsRead.setVisibility(View.GONE);
-        } else {
-            holder.imgIsRead.setVisibility(View.VISIBLE);
-        }
+        // its place. Native ads have neither mark.
+        if (!currArticle.getIsNativeAd()) {
+            if (currArticle.getIsRead() == 0 || currArticle.getIsLiked() == 1) {
+                holder.imgIsRead.setVisibility(View.GONE);
+            } else {
+                holder.imgIsRead.setVisibility(View.VISIBLE);
+            }
 
-        if (currArticle.getIsLiked() == 0) {
-            holder.imgIsLiked.setVisibility(View.GONE);
-        } else {
-            holder.imgIsLiked.setVisibility(View.VISIBLE);
+            if (currArticle.getIsLiked() == 0) {
+                holder.imgIsLiked.setVisibility(View.GONE);
+            } else {
+                holder.imgIsLiked.setVisibility(View.VISIBLE);
+            }
         }
 
         // Rebinding is skipped only when this view already shows this article with a loaded image.
@@ -482,7 +486,8 @@ public class RssListAdapter extends ArrayAdapter<Article> {
             holder.textFeedNameView.setTextColor(textColor);
             holder.textPubDateView.setTextColor(textColor);
             holder.textHeadlineView.setTextColor(textColor);
-            holder.textSummaryView.setTextColor(textColor);
+            if (!currArticle.getIsNativeAd())
+                holder.textSummaryView.setTextColor(textColor);
 
             if (currArticle.getHasImage() == 1) {
                 holder.imgArticleImage
@@ -502,7 +507,7 @@ public class RssListAdapter extends ArrayAdapter<Article> {
                 String pubDateTemp = currArticle.getPubDate();
                 if (pubDateTemp != null)
                     holder.textPubDateView.setText(pubDateTemp.substring(0,
-                            Math.min(11, pubDateTemp.length() - 1)));
+                            Math.min(11, pubDateTemp.length())));
                 else
                     holder.textPubDateView.setText("NA");
             } else {
@@ -513,19 +518,22 @@ public class RssListAdapter extends ArrayAdapter<Article> {
                     .getTitle());
             holder.textHeadlineView.setText(textHeadline);
 
-            // A line count of 0 means the headline has not been laid out yet. The layout listener
-            // fits the summary in that case.
-            if (holder.textSummaryView.getLineCount() != 0)
-                fitSummaryTextView(holder.textSummaryView, holder.textHeadlineView, holder.imgArticleImage);
+            // A native ad has no summary view.
+            if (!currArticle.getIsNativeAd()) {
+                // A line count of 0 means the headline has not been laid out yet. The layout listener
+                // fits the summary in that case.
+                if (holder.textSummaryView.getLineCount() != 0)
+                    fitSummaryTextView(holder.textSummaryView, holder.textHeadlineView, holder.imgArticleImage);
 
-            String summary = currArticle.getSummary();
-            // The limit of 2 splits only at the first semicolon. "hasSummary;text;more" becomes
-            // "text;more", and any other summary is shown unchanged.
-            String[] tempSummary = summary.split(";", 2);
-            if (tempSummary[0].equalsIgnoreCase("hasSummary"))
-                summary = tempSummary[1];
+                String summary = currArticle.getSummary();
+                // The limit of 2 splits only at the first semicolon. "hasSummary;text;more" becomes
+                // "text;more", and any other summary is shown unchanged.
+                String[] tempSummary = summary.split(";", 2);
+                if (tempSummary[0].equalsIgnoreCase("hasSummary"))
+                    summary = tempSummary[1];
 
-            holder.textSummaryView.setText(summary);
+                holder.textSummaryView.setText(summary);
+            }
 
             // Marks the view with the article it now shows; the check before rebinding reads this
             // back.

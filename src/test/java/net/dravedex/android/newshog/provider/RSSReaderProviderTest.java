@@ -6,10 +6,12 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -69,6 +71,20 @@ public class RSSReaderProviderTest {
 				RSSReaderProvider.KEY_CHANNELNAME + " = ?", new String[] {"sports"}));
 		c = resolver.query(RSSReaderProvider.CONTENT_URI, null, null, null, null);
 		assertEquals(2, c.getCount());
+		c.close();
+	}
+
+	@Test
+	public void anUpgradeOfATableThatAlreadyHasTheNewColumnsKeepsItsArticles() {
+		insert(21, "top news", 100);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+				.getDatabasePath("rssreader.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.setVersion(124);
+		db.close();
+
+		RSSReaderProvider upgraded = Robolectric.setupContentProvider(RSSReaderProvider.class);
+		Cursor c = upgraded.query(RSSReaderProvider.CONTENT_URI, null, null, null, null);
+		assertEquals(1, c.getCount());
 		c.close();
 	}
 

@@ -1,16 +1,20 @@
 package net.dravedex.android.newshog.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
 
+import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.TreeMap;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import net.dravedex.android.newshog.TestArticles;
 import net.dravedex.android.newshog.provider.RSSReaderProvider;
@@ -74,6 +78,12 @@ public class RSSHandlerTest {
 	}
 
 	@Test
+	public void aSearchFeedLinkThatIsHttpsAlreadyIsReadAsItIs() throws Exception {
+		assertTrue(new RSSHandler(RuntimeEnvironment.getApplication(), resolver)
+				.getLatestArticles("https://news.google.com/news/rss/search/section/q/solar?ned=us", "solar", 1, 1));
+	}
+
+	@Test
 	@Config(qualifiers = "de-rDE")
 	public void englishFeedDatesAreReadOnADeviceInAnotherLanguage() throws Exception {
 		new RSSHandler(RuntimeEnvironment.getApplication(), resolver)
@@ -81,5 +91,33 @@ public class RSSHandlerTest {
 		SimpleDateFormat rss = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 		assertEquals(String.valueOf(rss.parse("Wed, 06 Mar 2024 16:10:00 GMT").getTime()),
 				stored().get("Leaders meet in Berlin for climate talks")[2]);
+	}
+
+	@Test
+	public void eachItemKeepsOnlyItsOwnFieldsAndAnIdThatIsNoNumberIsDerived() throws Exception {
+		String text = "<description>" + new String(new char[10]).replace("\0", "Rain fell across the region. ") + "</description>";
+		String feed = "<rss><channel><title>Test Feed</title>"
+				+ "<item><title>Too short</title><link>http://a.example/1</link><articleid>7</articleid>"
+				+ "<pubDate>Wed, 06 Mar 2024 16:10:00 GMT</pubDate><description>Rain.</description></item>"
+				+ "<item><title>No id</title><link>http://a.example/2</link>" + text + "</item>"
+				+ "<item><title>Spaced id</title><link>http://a.example/3</link><articleid> 42 </articleid>" + text + "</item>"
+				+ "<item><title>Word id</title><link>http://a.example/4</link><articleid>n/a</articleid>" + text + "</item>"
+				+ "</channel></rss>";
+		SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(feed.getBytes("UTF-8")),
+				new RSSHandler(RuntimeEnvironment.getApplication(), resolver));
+
+		TreeMap<String, long[]> rows = new TreeMap<String, long[]>();
+		Cursor c = resolver.query(RSSReaderProvider.CONTENT_URI, null, null, null, null);
+		while (c.moveToNext()) {
+			rows.put(c.getString(RSSReaderProvider.TITLE_COLUMN), new long[] {
+					c.getLong(RSSReaderProvider.ARTICLEID_COLUMN), c.getLong(RSSReaderProvider.PUBTIME_COLUMN) });
+		}
+		c.close();
+		assertEquals("[No id, Spaced id, Word id]", rows.keySet().toString());
+		// The item left out before it lends it neither its id nor its date.
+		assertNotEquals(7, rows.get("No id")[0]);
+		assertEquals(0, rows.get("No id")[1]);
+		assertEquals(42, rows.get("Spaced id")[0]);
+		assertNotEquals(100000, rows.get("Word id")[0]);
 	}
 }
