@@ -48,10 +48,10 @@ public class DatabaseEventStore
   private static JSONArray mergeEventsUpTo(JSONArray first, JSONArray second, int limit)
   {
     // If either array is null the other is returned unchanged, and null only when both are null.
-    JSONArray result = first;
+    JSONArray result = second;
     if (first != null)
     {
-      result = second;
+      result = first;
       if (second != null)
       {
         int firstLength = first.length();

@@ -85,7 +85,7 @@ public class AdContentController {
                 new HashMap<String, String>());
         AdImageView iconView = new AdImageView(context);
         iconView.reset();
-        new ImageLoadTask(iconView).resetSize().loadImageBitmap(ad.getAdIconUrl());
+        new ImageLoadTask(iconView).resetSize().load(ad.getAdIconUrl());
         LinearLayout infoContainer = new LinearLayout(context);
         infoContainer.setOrientation(LinearLayout.VERTICAL);
         infoContainer.setGravity(Gravity.CENTER);

@@ -129,7 +129,7 @@ public class AdInfoView extends LinearLayout {
         if (!TextUtils.isEmpty(currentInfo.getAdIconUrl())) {
             new ImageLoadTask(iconView).
                     setSize(iconSize, iconSize).
-                    loadImageBitmap(currentInfo.getAdIconUrl());
+                    load(currentInfo.getAdIconUrl());
         }
     }
 }

@@ -27,6 +27,6 @@ class ScreenshotView extends BaseContainer {
     }
 
     public void loadImage(String url) {
-        new ImageLoadTask(imageView).resetSize().loadImageBitmap(url);
+        new ImageLoadTask(imageView).resetSize().load(url);
     }
 }

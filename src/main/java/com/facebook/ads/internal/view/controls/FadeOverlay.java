@@ -35,11 +35,12 @@ public class FadeOverlay implements VideoPlugin {
     }
 
     private void setAlphaAndVisibility(final int alpha, final int visibility) {
+        // Stops a running fade first; otherwise the animator would keep moving alpha after the
+        // values set below. Its end callback runs now, before the pending callbacks are cleared.
+        view.animate().cancel();
         // Cancels any pending delayed fade-out from a touch, so a later state change is not undone
         // by a stale callback.
         handler.removeCallbacksAndMessages(null);
-        // Stops a running fade first; otherwise the animator would keep moving alpha after the
-        // values set below.
         view.clearAnimation();
         view.setAlpha(alpha);
         view.setVisibility(visibility);
