@@ -16,8 +16,11 @@ import android.preference.PreferenceManager;
 
 import net.dravedex.android.newshog.R;
 import net.dravedex.android.newshog.RssActivity;
+import net.dravedex.android.newshog.util.NotificationOreo;
+import net.dravedex.android.newshog.util.Utilities;
 
 public class RSSActivityScreenOnService extends Service {
+	public static final int NOTIFICATION_ID_SCREENON = 4;
 	
 	ScreenOnReceiver screenOnReceiver;
 	SharedPreferences sharedPrefs; 
@@ -80,6 +83,13 @@ public class RSSActivityScreenOnService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// A service started with startForegroundService, as at boot from Oreo on, must go to the
+		// foreground at once.
+		if (Utilities.isOreoOrUp()) {
+			startForeground(NOTIFICATION_ID_SCREENON, new NotificationOreo.Builder(getApplication())
+					.setContentTitle("NewsHog: Lock screen bypass").setSmallIcon(R.drawable.notification)
+					.setOngoing(true).build());
+		}
 		
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_USER_PRESENT);

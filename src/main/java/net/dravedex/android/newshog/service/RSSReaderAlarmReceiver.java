@@ -59,7 +59,11 @@ public class RSSReaderAlarmReceiver extends BroadcastReceiver {
     				getBoolean(context.getResources().
     				getString(R.string.PREF_ENABLE_LOCKSCREEN_BYPASS), false);    		
     		if (lockScreenBypass) {
-    			context.startService(new Intent(context, RSSActivityScreenOnService.class));	            		 
+    			// At boot the app is in the background, so from Oreo on only a foreground service
+    			// may be started, as for the alarms above.
+    			if (Utilities.isOreoOrUp())
+    				context.startForegroundService(new Intent(context, RSSActivityScreenOnService.class));
+    			else context.startService(new Intent(context, RSSActivityScreenOnService.class));
     		}
 	    	
     		boolean autoUpdate = sharedPrefs.getBoolean(

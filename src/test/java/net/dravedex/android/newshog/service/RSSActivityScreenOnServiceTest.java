@@ -1,11 +1,14 @@
 package net.dravedex.android.newshog.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -84,8 +87,18 @@ public class RSSActivityScreenOnServiceTest {
 		assertNull(shadowOf(app).getNextStartedService());
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(bypassKey, true).commit();
-		broadcast(Intent.ACTION_BOOT_COMPLETED);
-		assertEquals(RSSActivityScreenOnService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		// At boot the app is in the background, where Android 8 and later refuse to start a plain service.
+		new RSSReaderAlarmReceiver().onReceive(new ContextWrapper(app) {
+			@Override
+			public ComponentName startService(Intent service) {
+				throw new IllegalStateException("Not allowed to start service " + service + ": app is in background");
+			}
+		}, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(RSSActivityScreenOnService.class.getName(), start.getComponent().getClassName());
+		// A foreground start must be followed by the service going to the foreground.
+		RSSActivityScreenOnService service = Robolectric.buildService(RSSActivityScreenOnService.class, start).create().get();
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
 	}
 
 	@Test
