@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.net.ConnectivityManager;
@@ -43,6 +44,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.StringTokenizer;
 
 import net.dravedex.android.newshog.ChannelListActivity;
@@ -291,8 +293,8 @@ public class RSSReaderService extends Service {
 	}
 
     /**
-     * Falls back to "US" when there is no location. The result is URL-encoded so it can go
-     * straight into a feed link.
+     * Falls back to "US" when there is no location or no admin area for it. The result is
+     * URL-encoded so it can go straight into a feed link.
      */
     private String getCurrentAdminArea(){
     	Location location =Utilities.getLastBestLocation(getApplication());
@@ -301,8 +303,10 @@ public class RSSReaderService extends Service {
 
 		if (location !=null) {
 			try {
-				adminArea =gc.getFromLocation(location.getLatitude(),
-						location.getLongitude(), 1).get(0).getAdminArea();
+				List<Address> addresses =gc.getFromLocation(location.getLatitude(),
+						location.getLongitude(), 1);
+				if (addresses !=null && !addresses.isEmpty() && addresses.get(0).getAdminArea() !=null)
+					adminArea =addresses.get(0).getAdminArea();
 			} catch (IOException e) { 
 				e.printStackTrace();
 			}

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -199,6 +202,22 @@ public class RSSReaderServiceTest {
 				column("Texas", RSSReaderProvider.KEY_URL).toString());
 		assertTrue(column("Texas", RSSReaderProvider.KEY_DESCRIPTION).first().endsWith("via Google News</A></P>"));
 		assertEquals("[1]", column("Texas", RSSReaderProvider.KEY_HASIMAGE).toString());
+	}
+
+	@Test
+	public void myStateChannelKeepsTheUsFeedWhenTheGeocoderFindsNoStateForTheLocation() throws Exception {
+		ChannelListActivityTest.write("currentchannels.txt", "my state\n");
+		ChannelListActivityTest.write("currchanneltype.txt", "0\n");
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(30.27);
+		fix.setLongitude(-97.74);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		Robolectric.buildActivity(RssActivity.class).setup();
+		runTasks();
+		assertEquals("my state", runRefresh().getStringExtra("CHANNELNAME"));
+		assertEquals(Arrays.asList("County fair returns with livestock show", "Local library adds evening reading club",
+				"State lawmakers pass road repair budget"), titles("my state"));
 	}
 
 	@Test
