@@ -220,8 +220,12 @@ public class RSSReaderService extends Service {
 		else {
 			if (isUpdatOnWIFIOnly) {
 				// A Wi-Fi-only setting skips alarm refreshes off Wi-Fi. Manual refreshes always
-				// run.
-				if (!isConnectedToWIFI(getApplication())) return START_NOT_STICKY;
+				// run. With no refresh begun here, the service stops at once, which releases its
+				// locks; a running refresh stops it when it ends.
+				if (!isConnectedToWIFI(getApplication())) {
+					if (articleLookup==null) stopSelf();
+					return START_NOT_STICKY;
+				}
 			}
 		}
 

@@ -138,6 +138,18 @@ public class RSSReaderAlarmReceiverTest {
 		assertTrue(text, text.endsWith("\nshared via www.feedreader.example"));
 	}
 
+	@Test
+	public void wifiOnlyAlarmRefreshOffWifiStopsTheServiceWithoutRefreshing() {
+		setPref(R.string.PREF_UPDATE_WIFI, true);
+		app.sendBroadcast(new Intent(RSSReaderAlarmReceiver.ACTION_REFRESH_ARTICLES_ALARM));
+		shadowOf(Looper.getMainLooper()).idle();
+		ServiceController<RSSReaderService> refresh = runStarted(RSSReaderService.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		runTasks();
+		assertTrue(shadowOf(refresh.get()).isStoppedBySelf());
+		assertTrue(titles("top news").isEmpty());
+	}
+
 	private static String valuesWhere(String where, String column) {
 		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(RSSReaderProvider.CONTENT_URI,
 				null, where, null, null);
