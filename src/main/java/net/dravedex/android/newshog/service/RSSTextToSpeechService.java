@@ -98,6 +98,7 @@ public class RSSTextToSpeechService extends Service {
 	Cursor					cc;
 
 	TelephonyManager		telephonyManager;
+	PhoneCallListener		phoneCallListener		= null;
 
 	NotificationOreo.Builder notificationBuilder;
 	NotificationManagerOreo notificationManager;
@@ -188,6 +189,8 @@ public class RSSTextToSpeechService extends Service {
 			textToSpeech.shutdown();
 		}
 		sensManager.unregisterListener(mySensorListener);
+		if (phoneCallListener != null)
+			telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
 		unregisterReceiver(screenOnReceiver);
 		GASessionManager.decrementActivityCount();
 		AlarmAlertWakeLock.releaseCPUWakeLock();
@@ -358,7 +361,8 @@ public class RSSTextToSpeechService extends Service {
 						}
 
 						sensManager.registerListener(mySensorListener, sensManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
-						telephonyManager.listen(new PhoneCallListener(), PhoneStateListener.LISTEN_CALL_STATE);
+						phoneCallListener = new PhoneCallListener();
+						telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
 						}
 					} else {
 						Log.e("TTS", "Could not initialize TextToSpeech");

@@ -18,6 +18,7 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.TimePicker;
 
@@ -48,8 +49,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The engine is Robolectric's: it records what is spoken and reports each utterance with an id
- * done when the main looper runs. Starts that arrive while speech is still queued are handed to
- * onStartCommand directly, since the service controller would first run the whole queue.
+ * done when the main looper runs. Starts, and the service's end, that come while speech is still
+ * queued are handed to onStartCommand and onDestroy directly, since the service controller would
+ * first run the whole queue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RSSTextToSpeechServiceTest {
@@ -210,6 +212,10 @@ public class RSSTextToSpeechServiceTest {
 		int before = tts.getSpokenTextList().size();
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertEquals("resuming technology channel", spokenFrom(before).get(0));
+
+		// Once the service is gone, it no longer listens to calls.
+		controller.get().onDestroy();
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
 	}
 
 	@Test
