@@ -206,6 +206,7 @@ public class RSSTextToSpeechService extends Service {
 			if (intent.getBooleanExtra(ISPLAYFROMNOTIF, false)) {
 				if (!isTtSOn) {
 					isTtSOn = true;
+					pauseTimeoutHandler.removeCallbacks(pauseTimeoutRunnable);
 					addArticlesToTextToSpeech();
 				}
 				return super.onStartCommand(intent, flags, startId);
@@ -582,7 +583,7 @@ public class RSSTextToSpeechService extends Service {
 					pauseTextToSpeech();
 					// A paused session shuts down and stops the service after PAUSETIMEOUT
 					// (1800000 ms = 30 minutes) unless it is resumed first. Every resume path that
-					// uses a shake or startup cancels this callback.
+					// uses a shake, the notification's Play button or startup cancels this callback.
 					pauseTimeoutHandler.postDelayed(pauseTimeoutRunnable, PAUSETIMEOUT);
 				} else {
 					// Shake-to-resume is ignored while the screen is on but not yet unlocked. This

@@ -202,6 +202,21 @@ public class RSSTextToSpeechServiceTest {
 	}
 
 	@Test
+	public void playFromTheNotificationAfterAShakePauseKeepsTheReadingPastThePauseTimeout() throws Exception {
+		TestArticles.insert("world", 1, "Saved story", 100);
+		set(1, RSSReaderProvider.KEY_ISSAVED, 1);
+		start(new Intent(app, RSSTextToSpeechService.class).putExtra(MiscListViewActivity.ISFROMMISCLISTVIEW, true));
+		shake();
+		Notification playing = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(RSSTextToSpeechService.NOTIFICATION_ID_TTS);
+		playing.actions[0].actionIntent.send(); // Play
+		controller.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(31));
+		assertFalse(tts.isShutdown());
+		assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+	}
+
+	@Test
 	public void callPausesTheReadingAndItsEndResumesIt() {
 		TestArticles.insert("technology", 1, "Chips get smaller", 200);
 		start(channelStart("technology"));
