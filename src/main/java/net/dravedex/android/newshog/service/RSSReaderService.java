@@ -243,6 +243,7 @@ public class RSSReaderService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(receiver);
+		refreshHandler.removeCallbacks(refreshRunnable);
 		AlarmAlertWakeLock.releaseWifiWakeLock(getContentResolver());    	
 		AlarmAlertWakeLock.releaseCPUWakeLock();
 		timeoutThread.quit();
@@ -586,7 +587,10 @@ public class RSSReaderService extends Service {
     	        	}
                 	else cc = cr.query(cp, null, where, null, "dndTime DESC");
                 	
-                	if (isCancelled()) return null;
+                	if (isCancelled()) {
+                		cc.close();
+                		return null;
+                	}
 					if (cc.moveToFirst()){
 						int downCount =0;
 						try	{
@@ -621,6 +625,8 @@ public class RSSReaderService extends Service {
 	
 		    	            		img = Utilities.decodeSampledBitmapFromStream
 	                            	(is, screenWidth, screenWidth, true);
+		    	            		// Each image has its own client; shutting it down closes its connection.
+		    	            		httpClientImage.getConnectionManager().shutdown();
 	                            
 		                            boolean isImageExists =false;
 		    	            		if (img !=null && img.getWidth()>1) isImageExists =true;
