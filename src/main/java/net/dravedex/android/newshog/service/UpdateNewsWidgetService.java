@@ -156,6 +156,7 @@ public class UpdateNewsWidgetService extends Service {
                                 e.printStackTrace();
                                 // A failed image download ends the whole pass, so later widgets
                                 // keep their old content.
+                                cc.close();
                                 return null;
                             }
                         }
@@ -199,6 +200,7 @@ public class UpdateNewsWidgetService extends Service {
                             appWidgetManager.updateAppWidget(appWidgetIds[0][widgetCnt++], remoteViews);
                         } catch (final Exception e) {
                             e.printStackTrace();
+                            cc.close();
                             return null;
                         }
                     } while (cc.moveToNext() && widgetCnt < nWidgets);
