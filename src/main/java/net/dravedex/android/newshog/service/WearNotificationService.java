@@ -55,6 +55,8 @@ public class WearNotificationService extends Service {
                 saveNotificationArticle();
             }
         }
+        // The share goes on in its own task, so the service stops once the action is handed off.
+        stopSelf();
         return super.onStartCommand(intent, flags, startId);
     }
 
