@@ -398,6 +398,7 @@ public class RSSTextToSpeechService extends Service {
 			else
 				textToSpeech.speak("resuming " + currentChannel + " channel", TextToSpeech.QUEUE_ADD, null);
 		artcileListIter = articles.iterator();
+		int firstDescripPos = currDescripPos;
 		while (artcileListIter.hasNext()) {
 			currentArticle = artcileListIter.next();
 			if (firstArticleTitle == null)
@@ -413,13 +414,14 @@ public class RSSTextToSpeechService extends Service {
 				// one utterance per sentence. For example, "A. B. C" gives three parts; the first
 				// two are queued as DESCRIPCON and "C.." as DESCRIPEND.
 				String[] descripArray = Jsoup.parse(currentArticle.getDescription()).text().split("\\.");
-				// Starts at currDescripPos so a resumed article carries on from the last finished
-				// sentence. That position counts DESCRIPCON completions, and it is reset below so
-				// later articles start from their first sentence.
-				for (int i = currDescripPos; i < (descripArray.length - 1); i++)
+				// The first article starts at currDescripPos so a resumed article carries on from the
+				// last finished sentence. That position goes on counting DESCRIPCON completions until
+				// DESCRIPEND resets it, and the start is reset below so later articles start from
+				// their first sentence.
+				for (int i = firstDescripPos; i < (descripArray.length - 1); i++)
 					textToSpeech.speak(descripArray[i], TextToSpeech.QUEUE_ADD, descripCon);
 				textToSpeech.speak(descripArray[descripArray.length - 1] + "..", TextToSpeech.QUEUE_ADD, descripEnd);
-				currDescripPos = 0;
+				firstDescripPos = 0;
 			}
 		}
 		if (!isTtsForArticle && !isFromMiscListView)
