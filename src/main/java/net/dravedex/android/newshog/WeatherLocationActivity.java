@@ -700,6 +700,9 @@ public class WeatherLocationActivity extends Activity
 
 	private class SearchResultsTask extends AsyncTask<Void, Void, Void>
 	{
+		// The results are gathered here in the background and put in the shown list on the UI
+		// thread, in onPostExecute.
+		private ArrayList<WeatherLocation> found = new ArrayList<WeatherLocation>();
 		@Override
 		protected void onPreExecute() 
 		{
@@ -732,7 +735,7 @@ public class WeatherLocationActivity extends Activity
 					weatherLocation.isSelected = true;
 					weatherLocation.locationType = 2;
 					weatherLocation.locationIcon = new BitmapDrawable(getResources().getAssets().open("icons/"+LOCATIONSEARCHICON));
-					searchResults.add(weatherLocation);
+					found.add(weatherLocation);
 				}
 			}
 			catch (Exception e)
@@ -753,6 +756,7 @@ public class WeatherLocationActivity extends Activity
 			LinearLayout.LayoutParams lParam = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, 0, 4);
 			rlSavedLocations.setLayoutParams(lParam);				
+			searchResults.addAll(found);
 			searchResultsListAdapter.notifyDataSetChanged();
 		}
 	}	

@@ -15,6 +15,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.dravedex.android.newshog.util.Utilities;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServers;
@@ -99,6 +102,28 @@ public class WeatherLocationActivityTest {
 		assertEquals(1, saved.getCount());
 		screen.onBackPressed();
 		assertEquals("Current Location", offered());
+	}
+
+	@Test
+	public void aSecondSearchChangesTheShownResultsOnlyWithTheListToldOfIt() throws Exception {
+		Activity screen = Robolectric.buildActivity(WeatherLocationActivity.class).setup().get();
+		ListView results = search(screen, "new");
+		List<Runnable> searches = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(searches::add);
+		try {
+			screen.findViewById(R.id.ibSearch).performClick();
+			((EditText) screen.findViewById(R.id.etSearch)).setText("new");
+			screen.findViewById(R.id.ibSearch).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		searches.get(0).run();
+		// Until the search ends on the UI thread, the list and the rows it is given agree.
+		assertEquals(results.getCount(), results.getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(results.getAdapter().getCount(), results.getCount());
+		assertTrue(results.getCount() > 0);
 	}
 
 	@Test
