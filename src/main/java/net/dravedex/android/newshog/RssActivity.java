@@ -1349,17 +1349,20 @@ public class RssActivity extends Activity{
 	
 	/**
 	 * Sets hasImage on loaded articles whose ids appear in the downloaded list. Each match
-	 * publishes a progress update so the list redraws as images appear.
+	 * publishes a progress update so the list redraws as images appear. The articles are copied
+	 * when the task is made on the UI thread, so a channel switch or load that changes the list
+	 * meanwhile does not change it under the background loop.
 	 */
 	private class CheckImagesTask extends AsyncTask<long[], Void, Void>{
+		private final ArrayList<Article> loaded = new ArrayList<Article>(articles);
 		@Override
 		protected Void doInBackground(long[]... articleIds) {
 			isCheckingImages = true;
-			for(int i=0;i<articles.size();i++){
-				if(articles.get(i).getHasImage() == 0){
+			for(int i=0;i<loaded.size();i++){
+				if(loaded.get(i).getHasImage() == 0){
 					for(int j=0;j<articleIds[0].length;j++){
-						if(articles.get(i).getArticleId() == articleIds[0][j]){
-							articles.get(i).setHasImage(1);
+						if(loaded.get(i).getArticleId() == articleIds[0][j]){
+							loaded.get(i).setHasImage(1);
 							publishProgress();
 							break;
 						}
