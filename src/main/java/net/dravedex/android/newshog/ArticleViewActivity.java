@@ -785,7 +785,8 @@ public class ArticleViewActivity extends Activity {
       }
       catch (IOException e) {
 
-    	  tinyUrl = "ERROR";
+    	  // Without a short link the article's own link is shared.
+    	  tinyUrl = original;
           System.out.println("tiny url error=" + e);
       }
       return tinyUrl;

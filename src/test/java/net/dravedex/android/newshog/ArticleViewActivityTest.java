@@ -25,6 +25,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.time.Duration;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -298,6 +300,22 @@ public class ArticleViewActivityTest {
 		assertEquals("Second - Daily Wire 102", lines[0]);
 		assertTrue(lines[1], lines[1].startsWith("http://tinyurl.com/"));
 		assertEquals(lines[1], ArticleViewActivity.CreateUrl("http://rss.newsfeeds.example/story/102"));
+
+		// While the short-link service answers with an error, the article's own link is shared.
+		HttpServer http = ((HttpServer[]) System.getProperties().get("standin.servers"))[0];
+		http.removeContext("/");
+		http.createContext("/", exchange -> {
+			StandInServers.reply(exchange, 503, "text/plain", "Busy");
+			exchange.close();
+		});
+		try {
+			click(open(1, false), R.id.ibShare);
+			send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals("http://rss.newsfeeds.example/story/102", send.getStringExtra(Intent.EXTRA_TEXT).split("\n")[1]);
+		} finally {
+			System.getProperties().remove("standin.handler");
+			StandInServers.start();
+		}
 	}
 
 	@Test
