@@ -217,10 +217,11 @@ public class Preferences extends PreferenceActivity {
 
 				//shake detect sensitivity has changed
 				if (key.equals(getResources().getString(
-						R.string.PREF_LSB_SHAKE_INTENSITY))) {
-					// The service is started again so it can pick up the new shake sensitivity. If
-					// the service is already running, this delivers another start request rather
-					// than creating a second instance.
+						R.string.PREF_LSB_SHAKE_INTENSITY)) && prefs.getBoolean(
+						getResources().getString(R.string.PREF_ENABLE_LOCKSCREEN_BYPASS), false)) {
+					// While bypass is enabled, the service is started again so it can pick up the new
+					// shake sensitivity. If the service is already running, this delivers another
+					// start request rather than creating a second instance.
 					startService(new Intent(getApplication(),
 							RSSActivityScreenOnService.class));
 				}
