@@ -317,17 +317,18 @@ public class WeatherForecastActivity extends Activity {
 				JSONObject currentConditionJSON = weatherResultsJSON.getJSONArray("current_condition").getJSONObject(0);
 				JSONObject locationJSON = weatherResultsJSON.getJSONArray("nearest_area").getJSONObject(0);
 				JSONArray weatherForecastsJSON = weatherResultsJSON.getJSONArray("weather");
-				// Observation time arrives in UTC; show it in the local time zone, adding DST savings when active
+				// Observation time arrives in UTC; show it in the local time zone, adding DST savings when active.
+				// The parsed time lies on 1 January 1970, so the zone's offset of today is added to it
+				// and the sum is formatted in UTC, not in the zone as it was in 1970.
 				SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa");
 				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				Date obsTimeDateFormat = sdf.parse(currentConditionJSON.getString("observation_time"));
 				int currentOffsetFromUTC;
 				TimeZone tz = TimeZone.getDefault();
-				sdf.setTimeZone(tz);
 		        if(tz.inDaylightTime(new Date())){
-		            currentOffsetFromUTC = tz.getDSTSavings();
+		            currentOffsetFromUTC = tz.getRawOffset() + tz.getDSTSavings();
 		        }else{
-		            currentOffsetFromUTC = 0;
+		            currentOffsetFromUTC = tz.getRawOffset();
 		        }
 				// Example: an observation at "02:00 PM" UTC in a zone at UTC-5 with one hour of
 				// DST savings gives 09:00 AM plus 1 hour, so 10:00 AM is shown.

@@ -149,19 +149,22 @@ public class WeatherForecastActivityTest {
 	@Test
 	public void observationTimeIsShownInLocalTimeWithTodaysDaylightSaving() throws Exception {
 		// 14:07 UTC on 15 January: the service reports its 02:00 PM observation. A zone in daylight
-		// saving today (New York or Sydney, one of them always is) was not in it on 1 January 1970.
+		// saving today (New York or Sydney, one of them always is) was not in it on 1 January 1970,
+		// and London was then an hour ahead of UTC all year.
 		System.setProperty("standin.now", "1736950020000");
 		TimeZone local = TimeZone.getTimeZone("America/New_York");
 		if (!local.inDaylightTime(new Date())) {
 			local = TimeZone.getTimeZone("Australia/Sydney");
 		}
-		TimeZone.setDefault(local);
 		locate(CAIRO);
-		Activity weather = forecast(null, "Cairo");
 		SimpleDateFormat clock = new SimpleDateFormat("hh:mm aa");
 		clock.setTimeZone(TimeZone.getTimeZone("UTC"));
-		assertEquals(clock.format(new Date(14 * 3600000L + local.getOffset(System.currentTimeMillis()))),
-				text(weather, R.id.textUpdateTime));
+		for (TimeZone place : new TimeZone[] { local, TimeZone.getTimeZone("Europe/London") }) {
+			TimeZone.setDefault(place);
+			Activity weather = forecast(null, "Cairo");
+			assertEquals(place.getID(), clock.format(new Date(14 * 3600000L + place.getOffset(System.currentTimeMillis()))),
+					text(weather, R.id.textUpdateTime));
+		}
 	}
 
 	@Test
