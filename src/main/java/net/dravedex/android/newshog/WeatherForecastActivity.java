@@ -271,7 +271,8 @@ public class WeatherForecastActivity extends Activity {
 			Toast.makeText(getApplication(), Utilities.getToastTranslation("Not connected to the internet"), 1).show();
 		}else if(weatherDownloadTask == null || weatherDownloadTask.getStatus().equals(AsyncTask.Status.FINISHED)){
 			// Only one download runs at a time. A refresh requested while a task is pending or
-			// running is dropped, not queued, before it touches the coordinates that task reads.
+			// running is dropped, not queued, before it touches the coordinates that task reads;
+			// the task refreshes again when it ends if the selected location has changed.
 			// The selected spinner name must be a key in weatherLocationMap. The two are filled
 			// together in readWeatherLocationsFile, so an empty spinner (no active locations)
 			// fails here.
@@ -303,6 +304,9 @@ public class WeatherForecastActivity extends Activity {
 	}
 	
 	private class WeatherDownloadTask extends AsyncTask<Void, Void, Void>{
+		// The spinner name this download is for. A location picked while it runs is refreshed
+		// once it has finished, see onPostExecute.
+		private final String location = spinnerItems.get(spinner.getSelectedItemPosition());
 		
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -478,6 +482,12 @@ public class WeatherForecastActivity extends Activity {
 				tvWeatherCondition1.setText(weatherForecasts.get(i).weatherDesc);
 				ImageView ivWeatherCondition1 = (ImageView)findViewById(idImgWeatherCondition.get(i));
 				ivWeatherCondition1.setImageDrawable(weatherForecasts.get(i).weatherIcon);
+			}
+			// A refresh for another location was dropped while this download ran; it runs now.
+			// This task counts as running until onPostExecute returns, so it is let go first.
+			if(!location.equals(spinnerItems.get(spinner.getSelectedItemPosition()))){
+				weatherDownloadTask = null;
+				refreshWeather();
 			}
 		}
 	}

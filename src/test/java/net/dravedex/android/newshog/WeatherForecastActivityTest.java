@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,7 +23,9 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 import net.dravedex.android.newshog.util.Utilities;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServers;
@@ -144,6 +148,26 @@ public class WeatherForecastActivityTest {
 		Activity weather = Robolectric.buildActivity(WeatherForecastActivity.class).setup().get();
 		assertEquals(Utilities.getToastTranslation("Unable to find current location"), ShadowToast.getTextOfLatestToast());
 		assertEquals("", text(weather, R.id.textLocation));
+	}
+
+	@Test
+	public void aLocationPickedWhileADownloadRunsIsShownWhenItEnds() throws Exception {
+		ChannelListActivityTest.write("locationlist.txt", "Current Location\t0\t0.0\t0.0\nTokyo\t1\t35.69\t139.69\n");
+		ChannelListActivityTest.write("currentlocations.txt", "Current Location\nTokyo\n");
+		locate(CAIRO);
+		List<Runnable> downloads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+		Activity weather;
+		try {
+			weather = Robolectric.buildActivity(WeatherForecastActivity.class).setup().get();
+			((Spinner) weather.findViewById(R.id.spLocations)).setSelection(1);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		assertEquals(1, downloads.size());
+		downloads.get(0).run();
+		waitFor(weather, "Tokyo");
 	}
 
 	@Test
