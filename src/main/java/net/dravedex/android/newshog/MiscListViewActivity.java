@@ -49,7 +49,7 @@ public class MiscListViewActivity extends Activity {
 
 	public static final int maxLoad = 200;
 
-	public static boolean isLoading = false;
+	public boolean isLoading = false;
 	
 	public static final String MISCLISTVIEWTYPE = "MISCLISTVIEWTYPE";
 	
@@ -531,9 +531,11 @@ public class MiscListViewActivity extends Activity {
 	private void loadArticlesFromProvider() {
     	
     	// Because of the trailing !isLoading, a new task starts whenever no load is flagged, even
-    	// if the previous task has not reached FINISHED, so two tasks can append to the list.
+    	// if the previous task has not reached FINISHED. The flag is therefore set here, before the
+    	// task runs, so a second request made meanwhile does not start a second task.
     	if (loadArticlesTask == null || loadArticlesTask.getStatus().equals(AsyncTask.Status.FINISHED) || !isLoading) {
 	    	
+    		isLoading = true;
     		pBarDownload.setVisibility(View.VISIBLE);
     		
     		loadArticlesTask = new LoadArticlesTask();
@@ -726,7 +728,7 @@ public class MiscListViewActivity extends Activity {
     	protected Void doInBackground(Void... params) {
     		
     		try {
-	    		MiscListViewActivity.isLoading = true;
+	    		isLoading = true;
 	    		
 	    		tmpArticles.clear();
 	    				    		
@@ -837,8 +839,8 @@ public class MiscListViewActivity extends Activity {
     		
     		notifyListviewOfChange();
     		
-    		// isLoading is static, so it is shared by every instance of this activity; it is set
-    		// on the worker thread and cleared here on the UI thread.
+    		// isLoading belongs to this instance of the activity; it is set when the load starts
+    		// and cleared here on the UI thread.
     		isLoading = false;
     		pBarDownload.setVisibility(View.INVISIBLE);
 		}
