@@ -873,12 +873,14 @@ public class RssActivity extends Activity{
 	
 	/**
 	 * Starts a load only when none is running, or when the previous one finished or reported
-	 * itself done. Nothing is loaded while a launch interstitial is pending.
+	 * itself done. Nothing is loaded while a launch interstitial is pending. isLoading is set here,
+	 * before the task runs, so a request made before its background work starts is not a second load.
 	 */
 	@SuppressLint("NewApi")
 	private void loadArticlesFromProvider(String channelName) {
 		if(!isShowInterstitial){
 			if(loadArticlesTask == null || loadArticlesTask.getStatus().equals(Status.FINISHED) || !isLoading){
+				isLoading = true;
 				pBarDownload.setVisibility(View.VISIBLE);
 				loadArticlesTask = new LoadArticlesTask();
 				if(Utilities.isHoneyCombOrUp())
@@ -1464,7 +1466,9 @@ public class RssActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Bitmaps are recycled and the receiver registered in onCreate is removed.
+		// Bitmaps are recycled and the receiver registered in onCreate is removed. A pending
+		// interstitial fallback would load into this destroyed screen, so it is dropped.
+		interstitialAdHandler.removeCallbacks(interstitialAdRunnable);
 		clearBitmaps();
 		unregisterReceiver(receiver);
 		Utilities.destroyAdMobAdView();
