@@ -13,6 +13,7 @@ import android.text.Html;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -272,6 +273,10 @@ public class ArticleWebViewActivity extends Activity
         super.onDestroy();
         
         wvArticleView.freeMemory();
+        // The WebView is taken out of the screen and destroyed, so its native side does not
+        // outlive this activity.
+        ((ViewGroup) wvArticleView.getParent()).removeView(wvArticleView);
+        wvArticleView.destroy();
         System.gc();
         GASessionManager.decrementActivityCount();
     }
