@@ -273,9 +273,17 @@ public class WeatherLocationActivity extends Activity
 					newWeatherLocation.isSelected = true;
 				weatherLocations.add(newWeatherLocation);
 			}
-			fis.close();
 		}
 		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		// Closed whether the lines were all read or a bad line stopped the reading.
+		try
+		{
+			fis.close();
+		}
+		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
