@@ -462,7 +462,9 @@ public class ChannelListActivity extends Activity {
     protected void onResume() {
         ImageView ivEdition = (ImageView) findViewById(R.id.ivEdition);
         try {
-			ivEdition.setImageDrawable(new BitmapDrawable(getResources().getAssets().open("flags/" + Utilities.getCountryCodeISO() + ".png")));
+			InputStream flag = getResources().getAssets().open("flags/" + Utilities.getCountryCodeISO() + ".png");
+			ivEdition.setImageDrawable(new BitmapDrawable(flag));
+			flag.close();
 		} catch (IOException e) {
 			ivEdition.setImageDrawable(null);
 			e.printStackTrace();
