@@ -789,6 +789,11 @@ public class ArticleViewActivity extends Activity {
     	  tinyUrl = original;
           System.out.println("tiny url error=" + e);
       }
+      finally {
+    	  // Each call makes its own client, so its connections are closed here.
+    	  if (Client != null)
+    		  Client.getConnectionManager().shutdown();
+      }
       return tinyUrl;
   }
   
