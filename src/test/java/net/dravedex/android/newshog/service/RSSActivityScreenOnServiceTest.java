@@ -22,6 +22,7 @@ import net.dravedex.android.newshog.R;
 import net.dravedex.android.newshog.RssActivity;
 import net.dravedex.android.newshog.util.Utilities;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -44,6 +46,14 @@ public class RSSActivityScreenOnServiceTest {
 		Utilities.resetCountryCode();
 		sensors = shadowOf((SensorManager) app.getSystemService(Application.SENSOR_SERVICE));
 		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		// The launcher's background loads are not run: no test here reads them, and one ending
+		// after its test would post into the next.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+	}
+
+	@After
+	public void tearDown() {
+		ShadowPausedAsyncTask.overrideExecutor(null);
 	}
 
 	/** Sends a broadcast as the system does and lets the receivers have it. */
