@@ -45,6 +45,7 @@ public class MainActivityTest {
 		assertEquals(0, (int) cells.firstKey());
 		int used = 0;
 		int oneColumn = -1;
+		int twoColumns = -1;
 		for (View cell : cells.values()) {
 			int span = ((StaggeredGridView.LayoutParams) cell.getLayoutParams()).span;
 			assertTrue(span == 1 || span == 2);
@@ -55,9 +56,13 @@ public class MainActivityTest {
 			}
 			if (span == 1) {
 				oneColumn = cell.getWidth();
+			} else {
+				twoColumns = cell.getWidth();
 			}
 		}
-		int margin = (grid.getWidth() - columns * oneColumn) / (columns - 1);
+		// The spans are random: where no cell has span 1, the margin follows from a span-2 cell.
+		int margin = oneColumn >= 0 ? (grid.getWidth() - columns * oneColumn) / (columns - 1)
+				: (2 * grid.getWidth() - columns * twoColumns) / (columns - 2);
 		assertTrue("one column is a " + columns + "th of the grid", margin >= 0 && margin <= 12);
 	}
 
