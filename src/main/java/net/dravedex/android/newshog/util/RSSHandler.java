@@ -145,9 +145,6 @@ public class RSSHandler extends DefaultHandler {
 					cc.close();
 					throw new SAXException();
 				}
-			} else {
-				// A duplicate's id goes back to 100000L, the mark of an id not set.
-				currentArticle.setArticleId(100000L);
 			}
 			
 			cc.close();			
