@@ -59,8 +59,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
-import unnamed.Stubs;
-
 public class Utilities 
 {	
 	private static SharedPreferences sharedPrefs;
@@ -168,21 +166,11 @@ public class Utilities
 			    	// every adFlickrInt ms.
 			    	if (adFlickerCntr++ > adFlickrCnt)
 			    	{
-			    		Stubs.noOp();
 			    		adFlickerCntr = 0;
 			    		adMobAdHandler.removeCallbacks(adMobAdRunnable);
 			    	}
 			    	else
 			    	{
-			    		if (Stubs.returnZero() == 0)
-			    		{
-			    			Stubs.noOp();
-			    		}
-			    		else
-			    		{
-			    			Stubs.noOp();
-			    		}
-					
 			    		adMobAdHandler.postDelayed(adMobAdRunnable, adFlickrInt);
 			    	}
 			    }
@@ -198,7 +186,7 @@ public class Utilities
 		{
 		    if (adMobAdView != null)
 		    {
-		    	adMobAdView.animate().setDuration (0).translationYBy(Stubs.returnZero()).withEndAction(adMobAnimatorEnd);
+		    	adMobAdView.animate().setDuration (0).translationYBy(0).withEndAction(adMobAnimatorEnd);
 		    }
 		}
 	};
@@ -210,7 +198,7 @@ public class Utilities
 		{
 		    if (adMobAdView != null)
 		    {
-		    	adMobAdView.animate().setDuration (3000).translationYBy(-Stubs.returnZero());
+		    	adMobAdView.animate().setDuration (3000).translationYBy(0);
 		    }
 		}
 	};
@@ -1677,17 +1665,13 @@ public class Utilities
 					{
 						adMobAdView = new AdView(activity);
 						AdSize adSize = AdSize.SMART_BANNER;
-						Stubs.noOp();
 						context.getString(R.string.AdMobAdUnitID);
-						Stubs.noOp();
 					}
 					else
 					{
 						adMobAdView = new AdView(activity);
 						AdSize adSize = AdSize.BANNER;
-						Stubs.noOp();
 						context.getString(R.string.AdMobAdUnitID);
-						Stubs.noOp();
 					}
 					
 					setAdMobAdListener();
@@ -1704,22 +1688,18 @@ public class Utilities
 						AdRequest.Builder builder = new AdRequest.Builder().setLocation(bestLoc);
 						
 						AdRequest adRequest = builder.build();
-						
-						Stubs.noOp();
 					}
 					else if (Math.random () * 100 < getAdTrgtKeywd (false,context) && !keyword.equalsIgnoreCase("top news"))
 					{
 						AdRequest.Builder builder = new AdRequest.Builder().addKeyword(keyword);
 						
 						AdRequest adRequest = builder.build();
-						Stubs.noOp();
 					}
 					else
 					{
 						AdRequest.Builder builder = new AdRequest.Builder();
 						
 						AdRequest adRequest = builder.build();
-						Stubs.noOp();
 					}
 				}
 			}
@@ -1757,8 +1737,6 @@ public class Utilities
     	{
 			removeAdMobAnimation ();
 			
-			Stubs.noOp();
-    		
     		adMobAdView = null;
     	}
 	}
@@ -1775,7 +1753,6 @@ public class Utilities
 		    public void onAdFailedToLoad(int errorCode) 
 		    {
 		    	GASessionManager.getInstance().trackEvent("Utilities", "AdMob", "Failure", 1);
-		    	Stubs.noOp();
 		    }
 	
 		    @Override
@@ -1797,11 +1774,8 @@ public class Utilities
 		    		// the handler.
 		    		adMobAdRunnable.run();
 	            }
-		    	
-		    	Stubs.noOp();
 		    }
 		};
-		Stubs.noOp();
 	}
 	
 	public static void removeAdMobAnimation ()
