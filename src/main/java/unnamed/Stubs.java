@@ -5,10 +5,6 @@ public class Stubs {
         return 0;
     }
 
-    public static void noOp(){
-
-    }
-
     public static boolean returnFalse() {
         return false;
     }

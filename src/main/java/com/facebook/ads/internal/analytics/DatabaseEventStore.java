@@ -385,9 +385,7 @@ public class DatabaseEventStore
   public void clear()
   {
     EventDatabase database1 = this.dbHelper;
-    Stubs.noOp();
     EventDatabase database2 = this.dbHelper;
-    Stubs.noOp();
     EventFileStore.clear(this.context);
   }
   

@@ -61,7 +61,6 @@ public class EventUploader {
     if (this.attempt >= 5)
     {
       reset();
-      Stubs.noOp();
     }
     else
     {
@@ -72,7 +71,6 @@ public class EventUploader {
       } else {
         this.backoffMillis *= 2L;
       }
-      Stubs.noOp();
     }
   }
   
@@ -114,7 +112,6 @@ public class EventUploader {
           {
             EventStore eventStore = this.store;
             payload.getJSONArray("events");
-            Stubs.noOp();
           }
           backoff();
         }
@@ -124,7 +121,6 @@ public class EventUploader {
           {
             EventStore eventStore = this.store;
             payload.getJSONArray("events");
-            Stubs.noOp();
           }
           backoff();
         }
@@ -162,7 +158,6 @@ public class EventUploader {
     if (this.executor.getQueue().size() == 0)
     {
       EventStore eventStore = this.store;
-      Stubs.noOp();
     }
   }
   

@@ -10,7 +10,6 @@ import com.facebook.ads.internal.view.t;
 
 import java.util.ArrayList;
 
-import static unnamed.Stubs.noOp;
 import static unnamed.Stubs.returnZero;
 
 /**
@@ -40,20 +39,16 @@ public class a {
 
         t adBackgroundView = new t(context);
         int backgroundWidth = Math.round(280.0f * a_3);
-        noOp();
         int backgroundHeight = Math.round(375.0f * a_3);
-        noOp();
 
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(-1, -1);
         p.addRule(13, -1);
-        noOp();
         this.d.addView(adBackgroundView);
 
         LinearLayout layoutView = new LinearLayout(context);
         this.e = new ArrayList();
         layoutView.setOrientation(1);
         layoutView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
-        noOp();
 
         // HEIGHT_400 falls through so it also gets the media view
         switch (adHeight) {
@@ -71,13 +66,11 @@ public class a {
         // media view.
         a(layoutView, adHeight);
 
-        noOp();
         RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) adChoicesView.getLayoutParams();
         // Rule 11 aligns the ad choices view to the parent's right edge, with a 4 unit margin on
         // each side.
         rl.addRule(11);
         rl.setMargins(Math.round(a_3 * 4.0f), Math.round(a_3 * 4.0f), Math.round(a_3 * 4.0f), Math.round(a_3 * 4.0f));
-        noOp();
     }
 
     private void a(ViewGroup view) {
@@ -106,7 +99,6 @@ public class a {
     private void a(ViewGroup view, i adHeight) {
         com.facebook.ads.internal.view.component.c adInfoComponent = new com.facebook.ads.internal.view.component.c(this.d.getContext(), c, b, a(adHeight), b(adHeight));
         LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(-1, Math.round(b(adHeight) * a_3));
-        noOp();
         view.addView(adInfoComponent);
         // Icon and call to action are recorded in e for every height.
         this.e.add(adInfoComponent.getIconView());
@@ -139,6 +131,5 @@ public class a {
 
     public void a() {
         e adInfo = this.c;
-        noOp();
     }
 }
