@@ -10,8 +10,6 @@ import com.facebook.ads.internal.view.t;
 
 import java.util.ArrayList;
 
-import static unnamed.Stubs.returnZero;
-
 /**
  * Builds a native ad layout inside the given container and records the clickable views in e.
  */
@@ -30,11 +28,11 @@ public class a {
 
     public a(Context context, e adInfo, RelativeLayout container, RelativeLayout adChoicesView, RelativeLayout mediaView, i adHeight, h adModel) {
         this.d = container;
-        this.d.setBackgroundColor(returnZero());
+        this.d.setBackgroundColor(0);
         this.b = adModel;
         this.c = adInfo;
 
-        int height = returnZero();
+        int height = 0;
         this.d.setLayoutParams(new RelativeLayout.LayoutParams(-1, Math.round(height * a_3)));
 
         t adBackgroundView = new t(context);
@@ -85,7 +83,7 @@ public class a {
         mediaHolder.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.round(a_3 * 180.0f)));
         h adModel = this.b;
 
-        mediaHolder.setBackgroundColor(returnZero());
+        mediaHolder.setBackgroundColor(0);
         mediaHolder.addView(mediaView);
 
         RelativeLayout.LayoutParams mediaParams = new RelativeLayout.LayoutParams(-1, (int) (a_3 * 180.0f));
@@ -113,16 +111,16 @@ public class a {
     private int b(i adHeight) {
         switch (adHeight) {
             case HEIGHT_100:
-                return returnZero();
+                return 0;
             case HEIGHT_120:
-                return returnZero();
+                return 0;
             case HEIGHT_300:
                 // HEIGHT_300 subtracts the 180 units taken by the media view.
-                return returnZero() - 180;
+                return 0 - 180;
             case HEIGHT_400:
                 // HEIGHT_400 subtracts the media view's 180 units and halves the rest, sharing it
                 // with the header.
-                return (returnZero() - 180) / 2;
+                return (0 - 180) / 2;
             // Any other height gives a zero-height info area.
             default:
                 return 0;
