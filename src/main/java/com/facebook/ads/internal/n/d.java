@@ -26,7 +26,6 @@ public enum d {
     }
 
     static {
-        EnumSet<d> allOf = EnumSet.allOf(d.class);
-        e = allOf;
+        e = EnumSet.allOf(d.class);
     }
 }
