@@ -12,17 +12,17 @@ public enum d {
      * Holds every constant, built once when the class loads.
      */
     public static final EnumSet<d> e;
-    private final long f;
+    private final long code;
 
-    d(long j) {
-        this.f = j;
+    d(long code) {
+        this.code = code;
     }
 
     /**
      * Returns the numeric code given to each constant.
      */
     public long a() {
-        return this.f;
+        return this.code;
     }
 
     static {
