@@ -29,9 +29,8 @@ public class ImageCardView extends BaseControlView implements View.OnLayoutChang
     protected void onAttached() {
         this.imageView.setVisibility(View.VISIBLE);
         if (getVideoView() != null) {
-            // Pause hides the card and completion shows it again; the field names differ from the
-            // events they handle.
-            getVideoView().getEventBus().register(startListener, stopListener);
+            // Pause hides the card and completion shows it again.
+            getVideoView().getEventBus().register(pauseListener, completeListener);
             // Following the video view's layout keeps this card the same size and position as the
             // video.
             getVideoView().addOnLayoutChangeListener(this);
@@ -42,12 +41,12 @@ public class ImageCardView extends BaseControlView implements View.OnLayoutChang
     protected void onDetached() {
         if (getVideoView() != null) {
             getVideoView().removeOnLayoutChangeListener(this);
-            getVideoView().getEventBus().unregister(stopListener, startListener);
+            getVideoView().getEventBus().unregister(completeListener, pauseListener);
         }
         this.imageView.setVisibility(View.GONE);
     }
 
-    private final EventHandler<PauseEvent> startListener = new EventHandler<PauseEvent>() {
+    private final EventHandler<PauseEvent> pauseListener = new EventHandler<PauseEvent>() {
         @Override
         public Class<PauseEvent> getEventType() {
             return PauseEvent.class;
@@ -59,7 +58,7 @@ public class ImageCardView extends BaseControlView implements View.OnLayoutChang
         }
     };
 
-    private final EventHandler<CompleteEvent> stopListener = new EventHandler<CompleteEvent>() {
+    private final EventHandler<CompleteEvent> completeListener = new EventHandler<CompleteEvent>() {
         @Override
         public Class<CompleteEvent> getEventType() {
             return CompleteEvent.class;
