@@ -72,22 +72,22 @@ public class CtaLayoutFactory {
 
     /**
      * True when the video, scaled to the framed width, would be taller than the remaining height,
-     * so the bottom overlay layout is used instead. The name reads as the opposite.
+     * so the bottom overlay layout is used instead.
      */
-    private static boolean fitsScreen(int videoWidth, int videoHeight, int topOffset) {
-        int maxWidth = getMaxWidth(videoWidth, videoHeight);
+    private static boolean isTooTallForFrame(int videoWidth, int videoHeight, int topOffset) {
+        int framedVideoHeight = getFramedVideoHeight(videoWidth, videoHeight);
         int remainingHeight = getRemainingHeight(topOffset);
-        return remainingHeight < maxWidth;
+        return remainingHeight < framedVideoHeight;
     }
 
     private static boolean isVertical(int orientation, int videoWidth, int videoHeight, int topOffset) {
         return orientation == Configuration.ORIENTATION_LANDSCAPE
-                || fitsScreen(videoWidth, videoHeight, topOffset);
+                || isTooTallForFrame(videoWidth, videoHeight, topOffset);
     }
 
-    private static int getMaxWidth(int videoWidth, int videoHeight) {
+    private static int getFramedVideoHeight(int videoWidth, int videoHeight) {
         // Computes the video height at full frame width: (screenWidth - 2*margin) / aspect. A
-        // ratio of -1 makes this negative, so fitsScreen is false.
+        // ratio of -1 makes this negative, so isTooTallForFrame is false.
         return (int) ((screenWidth - FramedCtaLayout.margin * 2) / getAspectRatio(videoWidth, videoHeight));
     }
 
