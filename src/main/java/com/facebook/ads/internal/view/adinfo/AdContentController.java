@@ -44,7 +44,7 @@ public class AdContentController {
     final static String logTag = AdContentController.class.getSimpleName();
 
     private AdWebView.Listener listener;
-    final AnalyticsLogger adModel;
+    final AnalyticsLogger logger;
     AdWebView webView;
     final Context context;
     final AdModel ad;
@@ -60,7 +60,7 @@ public class AdContentController {
     public AdContentController(Context context, AnalyticsLogger logger, AdModel ad,
                                AdView.Listener callback) {
         this.context = context;
-        this.adModel = logger;
+        this.logger = logger;
         this.ad = ad;
         this.callback = callback;
         // Normalised once here. getContentType and createMarkupView both rely on this stored
@@ -80,7 +80,7 @@ public class AdContentController {
                 new TextContainer(context, ad.getAdData(), true, false, false);
         textContainer.setInfo(ad.getAdTitle(), ad.getAdDescription(), null, null, false);
         CtaButton ctaButton = new CtaButton(context, true, false,
-                AdEventType.REWARDED_VIDEO_AD_CLICK.getEventName(), ad.getAdData(), adModel, callback);
+                AdEventType.REWARDED_VIDEO_AD_CLICK.getEventName(), ad.getAdData(), logger, callback);
         ctaButton.setInfo(ad.getAdSocialContext(), ad.getAdCallToAction(), ad.getPlacementId(),
                 new HashMap<String, String>());
         AdImageView iconView = new AdImageView(context);
@@ -146,7 +146,7 @@ public class AdContentController {
                         }
                     }
 
-                    Intent intent = ActionHandler.handle(context, adModel, ad.getPlacementId(), uri, params);
+                    Intent intent = ActionHandler.handle(context, logger, ad.getPlacementId(), uri, params);
                     if (intent != null) {
                         // A failing activity start is logged and ignored, so the web view callback
                         // does not throw.
