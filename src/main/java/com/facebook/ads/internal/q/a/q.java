@@ -8,41 +8,41 @@ import android.view.WindowManager;
 public class q implements View.OnSystemUiVisibilityChangeListener {
 
   // View whose system UI visibility is controlled
-  private final View a_3;
+  private final View view;
   // Current display mode
-  private q$a d = q$a.DEFAULT;
+  private q$a mode = q$a.DEFAULT;
   // Last reported system UI visibility
-  private int b;
+  private int lastVisibility;
   // Window whose layout flags are updated, may be null
-  private Window c;
+  private Window window;
 
   public q(View view) {
-    this.a_3 = view;
+    this.view = view;
     // Registers itself so that bars revealed by the user can be hidden again.
-    this.a_3.setOnSystemUiVisibilityChangeListener(this);
+    this.view.setOnSystemUiVisibilityChangeListener(this);
   }
 
   /**
    * Sets or clears one window layout flag; does nothing until a window has been given.
    */
-  private void a(int flagToSet, boolean on) {
-    if (c == null) {
+  private void setWindowFlag(int flagToSet, boolean on) {
+    if (window == null) {
       return;
     }
 
-    WindowManager.LayoutParams layoutParams = c.getAttributes();
+    WindowManager.LayoutParams layoutParams = window.getAttributes();
     if (on) {
       layoutParams.flags |= flagToSet;
     } else {
       layoutParams.flags &= ~flagToSet;
     }
-    c.setAttributes(layoutParams);
+    window.setAttributes(layoutParams);
   }
 
-  private void a(boolean showSystemUi) {
+  private void updateSystemUi(boolean showSystemUi) {
     // In DEFAULT mode system UI flags are left alone, so the delayed hide does nothing after the
     // mode is reset.
-    if (this.d == q$a.DEFAULT) {
+    if (this.mode == q$a.DEFAULT) {
       return;
     }
     int uiOptions;
@@ -62,22 +62,22 @@ public class q implements View.OnSystemUiVisibilityChangeListener {
               | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
               | View.SYSTEM_UI_FLAG_IMMERSIVE;
     }
-    Handler handler = a_3.getHandler();
+    Handler handler = view.getHandler();
     // Only the show path schedules re-hiding; removing first keeps a single pending hide, and
     // without a handler the bars stay shown.
     if (handler != null && showSystemUi) {
       // Hide the system bars again after a short delay
-      handler.removeCallbacks(e);
-      handler.postDelayed(e, 2 * 1000);
+      handler.removeCallbacks(hideRunnable);
+      handler.postDelayed(hideRunnable, 2 * 1000);
     }
-    a_3.setSystemUiVisibility(uiOptions);
+    view.setSystemUiVisibility(uiOptions);
   }
 
-  private final Runnable e =
+  private final Runnable hideRunnable =
       new Runnable() {
         @Override
         public void run() {
-          a(false);
+          updateSystemUi(false);
         }
       };
 
@@ -85,11 +85,11 @@ public class q implements View.OnSystemUiVisibilityChangeListener {
    * Later mode changes no longer touch any window flags.
    */
   public void a() {
-    c = null;
+    window = null;
   }
 
   public void a(Window window) {
-    this.c = window;
+    this.window = window;
   }
 
   /**
@@ -97,17 +97,17 @@ public class q implements View.OnSystemUiVisibilityChangeListener {
    * all system UI flags.
    */
   public void a(q$a immersiveMode) {
-    this.d = immersiveMode;
-    switch (d) {
+    this.mode = immersiveMode;
+    switch (mode) {
       case FULL_SCREEN:
-        a(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, true);
-        a(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, true);
-        a(false);
+        setWindowFlag(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, true);
+        setWindowFlag(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, true);
+        updateSystemUi(false);
         break;
       default:
-        a(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false);
-        a(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, false);
-        a_3.setSystemUiVisibility(0);
+        setWindowFlag(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false);
+        setWindowFlag(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, false);
+        view.setSystemUiVisibility(0);
     }
   }
 
@@ -115,13 +115,13 @@ public class q implements View.OnSystemUiVisibilityChangeListener {
   public void onSystemUiVisibilityChange(int visibility) {
     // XOR keeps only the flags that changed since the last callback, so a bar that was already
     // visible does not restart the timer.
-    int diff = b ^ visibility;
-    b = visibility;
+    int diff = lastVisibility ^ visibility;
+    lastVisibility = visibility;
 
     // The navigation bar has just become visible: show the system UI briefly
     if ((diff & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0
         && (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
-      a(true);
+      updateSystemUi(true);
     }
   }
 }
