@@ -17,20 +17,20 @@ import java.util.Set;
 
 public class e extends AsyncTask<String, Void, f> {
 
-  private static final String a_3 = e.class.getSimpleName();
+  private static final String TAG = e.class.getSimpleName();
   // URL values that are never requested
-  private static final Set<String> b = new HashSet<>();
+  private static final Set<String> ignoredUrls = new HashSet<>();
 
   static {
-    b.add("#");
-    b.add("null");
+    ignoredUrls.add("#");
+    ignoredUrls.add("null");
   }
 
-  private e$a g;
-  private n f;
-  private Context c;
+  private e$a listener;
+  private n response;
+  private Context context;
   // Query parameters appended to the URL, and parameters sent in a POST body
-  private Map d_3, e;
+  private Map queryParams, postParams;
 
   public e(Context context) {
     this(context, null, null);
@@ -41,13 +41,13 @@ public class e extends AsyncTask<String, Void, f> {
   }
 
   public e(Context context, Map params, Map postParams) {
-    this.c = context;
+    this.context = context;
     // Maps are copied, so later changes by the caller do not affect this task.
-    this.d_3 = params != null ? new HashMap(params) : null;
-    this.e = postParams != null ? new HashMap(postParams) : null;
+    this.queryParams = params != null ? new HashMap(params) : null;
+    this.postParams = postParams != null ? new HashMap(postParams) : null;
   }
 
-  private String a(String url, String param, String value) {
+  private String appendParam(String url, String param, String value) {
     // Empty values add nothing, so the URL is returned unchanged.
     if (TextUtils.isEmpty(url) || TextUtils.isEmpty(param) || TextUtils.isEmpty(value)) {
       return url;
@@ -58,34 +58,34 @@ public class e extends AsyncTask<String, Void, f> {
     return url + (url.contains("?") ? "&" : "?") + param + "=" + URLEncoder.encode(value);
   }
 
-  private boolean a(String url) {
+  private boolean openUrl(String url) {
     boolean success = false;
-    com.facebook.ads.internal.p.a.a requestClient = d.a(c);
+    com.facebook.ads.internal.p.a.a requestClient = d.a(context);
 
     try {
       // A non-empty POST map selects the b call; otherwise a is called with no parameters.
-      if (this.e != null && this.e.size() != 0) {
+      if (this.postParams != null && this.postParams.size() != 0) {
         p requestParams = new p();
-        requestParams.a(this.e);
-        f = requestClient.b(url, requestParams);
+        requestParams.a(this.postParams);
+        response = requestClient.b(url, requestParams);
       } else {
-        f = requestClient.a(url, (p) null);
+        response = requestClient.a(url, (p) null);
       }
 
-      if (f != null && f.b() == 200) {
+      if (response != null && response.b() == 200) {
         success = true;
       }
     } catch (Exception e) {
       // Any failure counts as an unsuccessful attempt instead of ending the task.
-      Log.e(a_3, "Error opening url: " + url, e);
+      Log.e(TAG, "Error opening url: " + url, e);
     }
 
     return success;
   }
 
-  private String b(String url) {
+  private String appendAnalogParam(String url) {
     try {
-      return a(
+      return appendParam(
           url, "analog", j.a(com.facebook.ads.internal.g.a.a()));
     } catch (Exception e) {
       return url;
@@ -95,35 +95,35 @@ public class e extends AsyncTask<String, Void, f> {
   protected f a(String... params) {
     String url = params[0];
     // Empty URLs and the listed placeholder values return null without a request.
-    if (TextUtils.isEmpty(url) || b.contains(url)) {
+    if (TextUtils.isEmpty(url) || ignoredUrls.contains(url)) {
       return null;
     }
 
-    url = b(url);
+    url = appendAnalogParam(url);
 
-    if (this.d_3 != null && !this.d_3.isEmpty()) {
-      for (Map.Entry<String, String> entry : ((Set<Map.Entry<String, String>>) this.d_3.entrySet())) {
-        url = a(url, entry.getKey(), entry.getValue());
+    if (this.queryParams != null && !this.queryParams.isEmpty()) {
+      for (Map.Entry<String, String> entry : ((Set<Map.Entry<String, String>>) this.queryParams.entrySet())) {
+        url = appendParam(url, entry.getKey(), entry.getValue());
       }
     }
 
     int tryCount = 1;
     // Up to two attempts
     while (tryCount++ <= 2) {
-      if (a(url)) {
-        return new f(f);
+      if (openUrl(url)) {
+        return new f(response);
       }
     }
     return null;
   }
 
   public void a(e$a listener) {
-    this.g = listener;
+    this.listener = listener;
   }
 
   protected void a(f result) {
-    if (g != null) {
-      g.a(result);
+    if (listener != null) {
+      listener.a(result);
     }
   }
 
@@ -135,8 +135,8 @@ public class e extends AsyncTask<String, Void, f> {
   @Override
   protected void onCancelled() {
     // A cancelled task reports through the listener's a() instead of a result.
-    if (g != null) {
-      g.a();
+    if (listener != null) {
+      listener.a();
     }
   }
 

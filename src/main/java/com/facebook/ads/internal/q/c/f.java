@@ -5,16 +5,16 @@ import com.facebook.ads.internal.p.a.n;
 public class f {
 
   // HTTP status code of the response
-  private int a;
+  private int statusCode;
 
   public f(n response) {
-    a = response.b();
+    statusCode = response.b();
   }
 
   /**
    * Only status 200 counts as success; other 2xx codes do not.
    */
   public boolean a() {
-    return this.a == 200;
+    return this.statusCode == 200;
   }
 }
