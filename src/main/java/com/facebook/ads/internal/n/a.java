@@ -11,40 +11,40 @@ import com.facebook.ads.internal.view.t;
 import java.util.ArrayList;
 
 /**
- * Builds a native ad layout inside the given container and records the clickable views in e.
+ * Builds a native ad layout inside the given container and records its clickable views.
  */
 public class a {
     /**
-     * All pixel sizes here are design units scaled by a_3, e.g. 280 units become Math.round(280 *
-     * a_3) pixels.
+     * All pixel sizes here are design units scaled by unitScale, e.g. 280 units become
+     * Math.round(280 * unitScale) pixels.
      */
-    private static final float a_3 = v.b;
-    private final RelativeLayout d;
+    private static final float unitScale = v.b;
+    private final RelativeLayout container;
 
-    private final h b;
-    private final e c;
+    private final h adModel;
+    private final e adInfo;
 
-    private ArrayList e;
+    private ArrayList clickableViews;
 
     public a(Context context, e adInfo, RelativeLayout container, RelativeLayout adChoicesView, RelativeLayout mediaView, i adHeight, h adModel) {
-        this.d = container;
-        this.d.setBackgroundColor(0);
-        this.b = adModel;
-        this.c = adInfo;
+        this.container = container;
+        this.container.setBackgroundColor(0);
+        this.adModel = adModel;
+        this.adInfo = adInfo;
 
         int height = 0;
-        this.d.setLayoutParams(new RelativeLayout.LayoutParams(-1, Math.round(height * a_3)));
+        this.container.setLayoutParams(new RelativeLayout.LayoutParams(-1, Math.round(height * unitScale)));
 
         t adBackgroundView = new t(context);
-        int backgroundWidth = Math.round(280.0f * a_3);
-        int backgroundHeight = Math.round(375.0f * a_3);
+        int backgroundWidth = Math.round(280.0f * unitScale);
+        int backgroundHeight = Math.round(375.0f * unitScale);
 
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(-1, -1);
         p.addRule(13, -1);
-        this.d.addView(adBackgroundView);
+        this.container.addView(adBackgroundView);
 
         LinearLayout layoutView = new LinearLayout(context);
-        this.e = new ArrayList();
+        this.clickableViews = new ArrayList();
         layoutView.setOrientation(1);
         layoutView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
 
@@ -53,54 +53,54 @@ public class a {
             // No break here: HEIGHT_400 adds the header, then also the media view; HEIGHT_300 gets
             // only the media view.
             case HEIGHT_400:
-                a(layoutView);
+                addHeader(layoutView);
             case HEIGHT_300:
-                a(layoutView, mediaView);
+                addMediaView(layoutView, mediaView);
             default:
                 break;
         }
 
         // The info component is added last for every height, so it always sits below any header or
         // media view.
-        a(layoutView, adHeight);
+        addInfoComponent(layoutView, adHeight);
 
         RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) adChoicesView.getLayoutParams();
         // Rule 11 aligns the ad choices view to the parent's right edge, with a 4 unit margin on
         // each side.
         rl.addRule(11);
-        rl.setMargins(Math.round(a_3 * 4.0f), Math.round(a_3 * 4.0f), Math.round(a_3 * 4.0f), Math.round(a_3 * 4.0f));
+        rl.setMargins(Math.round(unitScale * 4.0f), Math.round(unitScale * 4.0f), Math.round(unitScale * 4.0f), Math.round(unitScale * 4.0f));
     }
 
-    private void a(ViewGroup view) {
-        LinearLayout adHeaderComponent = new com.facebook.ads.internal.view.component.h(this.d.getContext(), c, b);
-        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(-1, Math.round(110.0f * a_3));
+    private void addHeader(ViewGroup view) {
+        LinearLayout adHeaderComponent = new com.facebook.ads.internal.view.component.h(this.container.getContext(), adInfo, adModel);
+        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(-1, Math.round(110.0f * unitScale));
         adHeaderComponent.setLayoutParams(l);
         view.addView(adHeaderComponent);
     }
 
-    private void a(ViewGroup view, RelativeLayout mediaView) {
-        RelativeLayout mediaHolder = new RelativeLayout(this.d.getContext());
-        mediaHolder.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.round(a_3 * 180.0f)));
-        h adModel = this.b;
+    private void addMediaView(ViewGroup view, RelativeLayout mediaView) {
+        RelativeLayout mediaHolder = new RelativeLayout(this.container.getContext());
+        mediaHolder.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.round(unitScale * 180.0f)));
+        h adModel = this.adModel;
 
         mediaHolder.setBackgroundColor(0);
         mediaHolder.addView(mediaView);
 
-        RelativeLayout.LayoutParams mediaParams = new RelativeLayout.LayoutParams(-1, (int) (a_3 * 180.0f));
+        RelativeLayout.LayoutParams mediaParams = new RelativeLayout.LayoutParams(-1, (int) (unitScale * 180.0f));
         mediaParams.addRule(13, -1);
         mediaView.setLayoutParams(mediaParams);
         view.addView(mediaHolder);
-        // The media view is recorded in e so it can be treated as a clickable view.
-        this.e.add(mediaView);
+        // The media view is recorded in clickableViews so it can be treated as a clickable view.
+        this.clickableViews.add(mediaView);
     }
 
-    private void a(ViewGroup view, i adHeight) {
-        com.facebook.ads.internal.view.component.c adInfoComponent = new com.facebook.ads.internal.view.component.c(this.d.getContext(), c, b, a(adHeight), b(adHeight));
-        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(-1, Math.round(b(adHeight) * a_3));
+    private void addInfoComponent(ViewGroup view, i adHeight) {
+        com.facebook.ads.internal.view.component.c adInfoComponent = new com.facebook.ads.internal.view.component.c(this.container.getContext(), adInfo, adModel, a(adHeight), getInfoHeight(adHeight));
+        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(-1, Math.round(getInfoHeight(adHeight) * unitScale));
         view.addView(adInfoComponent);
-        // Icon and call to action are recorded in e for every height.
-        this.e.add(adInfoComponent.getIconView());
-        this.e.add(adInfoComponent.getCallToActionView());
+        // Icon and call to action are recorded in clickableViews for every height.
+        this.clickableViews.add(adInfoComponent.getIconView());
+        this.clickableViews.add(adInfoComponent.getCallToActionView());
     }
 
     private boolean a(i adHeight) {
@@ -108,7 +108,7 @@ public class a {
         return adHeight == i.HEIGHT_300 || adHeight == i.HEIGHT_120;
     }
 
-    private int b(i adHeight) {
+    private int getInfoHeight(i adHeight) {
         switch (adHeight) {
             case HEIGHT_100:
                 return 0;
@@ -128,6 +128,6 @@ public class a {
     }
 
     public void a() {
-        e adInfo = this.c;
+        e adInfo = this.adInfo;
     }
 }
