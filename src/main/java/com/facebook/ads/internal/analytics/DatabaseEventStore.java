@@ -59,8 +59,8 @@ public class DatabaseEventStore
         JSONArray merged = new JSONArray();
         JSONObject firstEvent = null;
         // Double.MAX_VALUE marks an empty slot, so any real time compares as earlier.
-        double firstTime = 1.7976931348623157E+308D;
-        double secondTime = 1.7976931348623157E+308D;
+        double firstTime = Double.MAX_VALUE;
+        double secondTime = Double.MAX_VALUE;
         JSONObject secondEvent = null;
         int firstIndex = 0;
         int secondIndex = 0;
@@ -70,7 +70,7 @@ public class DatabaseEventStore
           // from each side.
           if ((firstIndex < firstLength) && (firstEvent == null))
           {
-            double time = 1.7976931348623157E+308D;
+            double time = Double.MAX_VALUE;
             try
             {
               firstEvent = first.getJSONObject(firstIndex);
@@ -87,7 +87,7 @@ public class DatabaseEventStore
           }
           if ((secondIndex < secondLength) && (secondEvent == null))
           {
-            double time = 1.7976931348623157E+308D;
+            double time = Double.MAX_VALUE;
             try
             {
               secondEvent = second.getJSONObject(secondIndex);
@@ -107,13 +107,13 @@ public class DatabaseEventStore
             if ((firstEvent == null) || (secondTime < firstTime))
             {
               merged.put(secondEvent);
-              secondTime = 1.7976931348623157E+308D;
+              secondTime = Double.MAX_VALUE;
               secondEvent = null;
             }
             else
             {
               merged.put(firstEvent);
-              firstTime = 1.7976931348623157E+308D;
+              firstTime = Double.MAX_VALUE;
               firstEvent = null;
             }
             limit--;
