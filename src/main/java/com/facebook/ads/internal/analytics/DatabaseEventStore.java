@@ -141,8 +141,7 @@ public class DatabaseEventStore
     try
     {
       countCursor = this.dbHelper.queryEventCount();
-      Cursor queried = this.dbHelper.queryEvents(limit);
-      eventCursor = queried;
+      eventCursor = this.dbHelper.queryEvents(limit);
       Object tokens = null;
       JSONArray events = null;
       // Token and event rows are both read from the single event cursor; readEventsByIndex rewinds
@@ -281,8 +280,7 @@ public class DatabaseEventStore
     try
     {
       tokenCursor = this.dbHelper.queryTokens();
-      Cursor queried = this.dbHelper.queryAllEvents();
-      eventCursor = queried;
+      eventCursor = this.dbHelper.queryAllEvents();
       Object tokens = null;
       JSONArray events = null;
       // Database events are read only when there is at least one token row and at least one event
