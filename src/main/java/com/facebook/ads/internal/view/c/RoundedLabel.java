@@ -2,6 +2,7 @@ package com.facebook.ads.internal.view.c;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -22,7 +23,7 @@ public class RoundedLabel extends RelativeLayout {
         final float density = context.getResources().getDisplayMetrics().density;
 
         final TextView badgeTextView = new TextView(context);
-        badgeTextView.setTextColor(-16777216);
+        badgeTextView.setTextColor(Color.BLACK);
         badgeTextView.setTextSize(16f);
         badgeTextView.setText(text);
         badgeTextView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -39,7 +40,7 @@ public class RoundedLabel extends RelativeLayout {
 
         fillPaint = new Paint();
         fillPaint.setStyle(Paint.Style.FILL);
-        fillPaint.setColor(-1);
+        fillPaint.setColor(Color.WHITE);
         bounds = new RectF();
         // Needed for onDraw to run on this ViewGroup and paint the background.
         this.setWillNotDraw(false);

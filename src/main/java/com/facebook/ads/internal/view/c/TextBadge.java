@@ -2,6 +2,7 @@ package com.facebook.ads.internal.view.c;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -34,7 +35,7 @@ public class TextBadge extends RelativeLayout {
         this.eventBus = eventBus;
 
         final TextView badgeTextView = new TextView(context);
-        badgeTextView.setTextColor(-1);
+        badgeTextView.setTextColor(Color.WHITE);
         badgeTextView.setTextSize(16f);
         badgeTextView.setText(text);
         badgeTextView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
