@@ -33,20 +33,20 @@ public class a {
         this.adInfo = adInfo;
 
         int height = 0;
-        this.container.setLayoutParams(new RelativeLayout.LayoutParams(-1, Math.round(height * unitScale)));
+        this.container.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(height * unitScale)));
 
         t adBackgroundView = new t(context);
         int backgroundWidth = Math.round(280.0f * unitScale);
         int backgroundHeight = Math.round(375.0f * unitScale);
 
-        RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(-1, -1);
-        p.addRule(13, -1);
+        RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        p.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         this.container.addView(adBackgroundView);
 
         LinearLayout layoutView = new LinearLayout(context);
         this.clickableViews = new ArrayList();
-        layoutView.setOrientation(1);
-        layoutView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        layoutView.setOrientation(LinearLayout.VERTICAL);
+        layoutView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // HEIGHT_400 falls through so it also gets the media view
         switch (adHeight) {
@@ -67,27 +67,27 @@ public class a {
         RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) adChoicesView.getLayoutParams();
         // Rule 11 aligns the ad choices view to the parent's right edge, with a 4 unit margin on
         // each side.
-        rl.addRule(11);
+        rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         rl.setMargins(Math.round(unitScale * 4.0f), Math.round(unitScale * 4.0f), Math.round(unitScale * 4.0f), Math.round(unitScale * 4.0f));
     }
 
     private void addHeader(ViewGroup view) {
         LinearLayout adHeaderComponent = new com.facebook.ads.internal.view.component.h(this.container.getContext(), adInfo, adModel);
-        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(-1, Math.round(110.0f * unitScale));
+        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(110.0f * unitScale));
         adHeaderComponent.setLayoutParams(l);
         view.addView(adHeaderComponent);
     }
 
     private void addMediaView(ViewGroup view, RelativeLayout mediaView) {
         RelativeLayout mediaHolder = new RelativeLayout(this.container.getContext());
-        mediaHolder.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.round(unitScale * 180.0f)));
+        mediaHolder.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(unitScale * 180.0f)));
         h adModel = this.adModel;
 
         mediaHolder.setBackgroundColor(0);
         mediaHolder.addView(mediaView);
 
-        RelativeLayout.LayoutParams mediaParams = new RelativeLayout.LayoutParams(-1, (int) (unitScale * 180.0f));
-        mediaParams.addRule(13, -1);
+        RelativeLayout.LayoutParams mediaParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (unitScale * 180.0f));
+        mediaParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mediaView.setLayoutParams(mediaParams);
         view.addView(mediaHolder);
         // The media view is recorded in clickableViews so it can be treated as a clickable view.
@@ -96,7 +96,7 @@ public class a {
 
     private void addInfoComponent(ViewGroup view, i adHeight) {
         com.facebook.ads.internal.view.component.c adInfoComponent = new com.facebook.ads.internal.view.component.c(this.container.getContext(), adInfo, adModel, a(adHeight), getInfoHeight(adHeight));
-        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(-1, Math.round(getInfoHeight(adHeight) * unitScale));
+        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(getInfoHeight(adHeight) * unitScale));
         view.addView(adInfoComponent);
         // Icon and call to action are recorded in clickableViews for every height.
         this.clickableViews.add(adInfoComponent.getIconView());
