@@ -1448,7 +1448,7 @@ private void postToFacebook(){
      	ActionItem aiReport = new ActionItem(MENU_REPORT, Utilities.getMenuTranslation("Report Article"), getResources().getDrawable(R.drawable.ic_menu_report));
      	ActionItem aiPreferences = new ActionItem(MENU_PREFERENCES, Utilities.getMenuTranslation("Preferences"), getResources().getDrawable(R.drawable.ic_menu_preferences));
      	ActionItem aiInfo = new ActionItem(MENU_INFO, Utilities.getMenuTranslation("Info/Help"), getResources().getDrawable(R.drawable.ic_menu_info_details));
-     	quickAction = new QuickAction(getApplication(), 1);
+     	quickAction = new QuickAction(getApplication(), QuickAction.VERTICAL);
      	quickAction.addActionItem(aiTwitter);
      	quickAction.addActionItem(aiTranslate);
      	quickAction.addActionItem(aiSaved);

@@ -737,7 +737,7 @@ public class ChannelListActivity extends Activity {
 
 		// create QuickAction. Use QuickAction.VERTICAL or QuickAction.HORIZONTAL param to define layout 
 		// orientation
-		quickAction = new QuickAction(getApplication(), 1);
+		quickAction = new QuickAction(getApplication(), QuickAction.VERTICAL);
 
 		// add action items into QuickAction
 		quickAction.addActionItem(aiPreferences);

@@ -1939,7 +1939,7 @@ public class RssActivity extends Activity{
         ActionItem aiSources = new ActionItem(MENU_SOURCES, Utilities.getMenuTranslation("Channels"), getResources().getDrawable(R.drawable.ic_menu_database));
         ActionItem aiPreferences = new ActionItem(MENU_PREFERENCES, Utilities.getMenuTranslation("Preferences"), getResources().getDrawable(R.drawable.ic_menu_preferences));
         ActionItem aiInfo = new ActionItem(MENU_INFO, Utilities.getMenuTranslation("Info/Help"), getResources().getDrawable(R.drawable.ic_menu_info_details));
-        quickAction = new QuickAction(getApplication(), 1);
+        quickAction = new QuickAction(getApplication(), QuickAction.VERTICAL);
         quickAction.addActionItem(aiSaved);
         quickAction.addActionItem(aiLiked);
         quickAction.addActionItem(aiSearch);

@@ -507,7 +507,7 @@ public class WeatherLocationActivity extends Activity
 	{
 		ActionItem aiPreferences = new ActionItem(MENU_PREFERENCES, Utilities.getMenuTranslation("Preferences"), getResources().getDrawable(R.drawable.ic_menu_preferences));
 	    ActionItem aiInfo = new ActionItem(MENU_INFO, Utilities.getMenuTranslation("Info/Help"), getResources().getDrawable(R.drawable.ic_menu_info_details));
-		quickAction = new QuickAction(getApplication(), 1);
+		quickAction = new QuickAction(getApplication(), QuickAction.VERTICAL);
         quickAction.addActionItem(aiPreferences);
         quickAction.addActionItem(aiInfo);
         quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() 
