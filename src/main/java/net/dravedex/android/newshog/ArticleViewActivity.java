@@ -241,7 +241,7 @@ public class ArticleViewActivity extends Activity {
     	buttonBackResource = R.drawable.button_pressed_k;
     }
     
-    sfMiscPrefs = getApplication().getSharedPreferences("MISCSAVEDPREFS", 0);
+    sfMiscPrefs = getApplication().getSharedPreferences("MISCSAVEDPREFS", MODE_PRIVATE);
     sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
     if (!Utilities.getIsSpecialDevice() && sharedPrefs.getBoolean(getResources().getString(R.string.PREF_ENABLE_LOCKSCREEN_BYPASS), false)){
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);

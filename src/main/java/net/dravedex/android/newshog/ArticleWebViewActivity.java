@@ -131,7 +131,7 @@ public class ArticleWebViewActivity extends Activity
         // A non-zero channel type hides the reader button. It is also the only case where the
         // mobilizer below may be used.
         if(channelType != 0)
-            ibReader.setVisibility(8);  // View.GONE
+            ibReader.setVisibility(View.GONE);
         
         ImageButton ibOverFlow = (ImageButton)findViewById(R.id.ibOverFlow);
         ibOverFlow.setOnClickListener(new OnClickListener()

@@ -102,7 +102,7 @@ public class Preferences extends PreferenceActivity {
 		// app restarts only for changes made while this screen is open.
 		isRestart = false;
 
-        sfMiscPrefs = getApplication().getSharedPreferences("MISCSAVEDPREFS", 0);
+        sfMiscPrefs = getApplication().getSharedPreferences("MISCSAVEDPREFS", MODE_PRIVATE);
 		sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
 		
 		//to log out of preferences and load maincontentview

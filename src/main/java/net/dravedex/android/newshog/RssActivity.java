@@ -170,7 +170,7 @@ public class RssActivity extends Activity{
 	Runnable cancelNotificationRunnable = new Runnable() {
 		@Override
 		public void run() {
-			notificationManager.cancel(1);
+			notificationManager.cancel(RSSReaderService.NOTIFICATION_ID);
 		}
 	};
 	Handler interstitialAdHandler = new Handler();
@@ -1457,7 +1457,7 @@ public class RssActivity extends Activity{
 	public void onResume() {
 		isActivityVisible = true;
 		// Clears the new-articles notification (id 1) whenever the screen comes to the front.
-		notificationManager.cancel(1);
+		notificationManager.cancel(RSSReaderService.NOTIFICATION_ID);
 		notifyListviewOfChange();
 		Utilities.showAdMobAdView(bannerAdView);
 		super.onResume();

@@ -268,7 +268,7 @@ public class WeatherForecastActivity extends Activity {
 	@SuppressLint("NewApi")
 	private void refreshWeather(){
 		if(!Utilities.isNetworkAvailable(getApplication())){
-			Toast.makeText(getApplication(), Utilities.getToastTranslation("Not connected to the internet"), 1).show();
+			Toast.makeText(getApplication(), Utilities.getToastTranslation("Not connected to the internet"), Toast.LENGTH_LONG).show();
 		}else if(weatherDownloadTask == null || weatherDownloadTask.getStatus().equals(AsyncTask.Status.FINISHED)){
 			// Only one download runs at a time. A refresh requested while a task is pending or
 			// running is dropped, not queued, before it touches the coordinates that task reads;
@@ -287,7 +287,7 @@ public class WeatherForecastActivity extends Activity {
 					currentCondition.latitude = String.valueOf(location.getLatitude());
 					currentCondition.longitude = String.valueOf(location.getLongitude());
 				}else{
-					Toast.makeText(getApplication(), Utilities.getToastTranslation("Unable to find current location"), 1).show();
+					Toast.makeText(getApplication(), Utilities.getToastTranslation("Unable to find current location"), Toast.LENGTH_LONG).show();
 					return;
 				}
 			}

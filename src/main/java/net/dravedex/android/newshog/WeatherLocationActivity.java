@@ -86,7 +86,7 @@ public class WeatherLocationActivity extends Activity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sfMiscPrefs = getApplication().getSharedPreferences("MISCSAVEDPREFS", 0);
+		sfMiscPrefs = getApplication().getSharedPreferences("MISCSAVEDPREFS", MODE_PRIVATE);
 		sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
 		Utilities.checkScalingOrSpecialDevice(getApplication());
 		Utilities.checkIfLargeScreen(getApplication());
