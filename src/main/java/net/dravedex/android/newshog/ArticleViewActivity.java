@@ -983,7 +983,7 @@ private void postToFacebook(){
 
 	    @Override
 	    public boolean isViewFromObject(View view, Object object) {
-	      return view == ((WebView)object);
+	      return view == object;
 	    } 
 
 	    @SuppressLint("NewApi")
@@ -1176,7 +1176,7 @@ private void postToFacebook(){
 			 cc.close();
 			 
 			 ((ViewPager)container).addView(webView);
-			 webViewMap.put((Integer)position, webView);
+			 webViewMap.put(position, webView);
 			 return webView;
 	    }
 
@@ -1187,7 +1187,7 @@ private void postToFacebook(){
 	      webViewMap.get(position).freeMemory();
 	      webViewMap.get(position).removeAllViews();
 	      webViewMap.get(position).destroy();
-	      webViewMap.remove((Integer)position);
+	      webViewMap.remove(position);
 	    }
 
 	    //-----------------------------------------------------------------------------

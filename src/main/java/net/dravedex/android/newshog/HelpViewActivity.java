@@ -276,7 +276,7 @@ public class HelpViewActivity extends Activity {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself as the key object.
-			return (view == (View)object);
+			return (view == object);
 		}
 
 		@Override

@@ -365,7 +365,7 @@ public class RssActivity extends Activity{
 		REL_SWIPE_THRESHOLD_VELOCITY = (int) (dm.densityDpi * SWIPE_THRESHOLD_VELOCITY / 160.0f);
 		// Integer arithmetic. At 240 dpi the margin becomes 240*10/160 = 15, and any fraction is
 		// dropped.
-		tvScrollBarMargin = (int) (dm.densityDpi * tvScrollBarMarginRel / 160);
+		tvScrollBarMargin = dm.densityDpi * tvScrollBarMarginRel / 160;
 		if (Utilities.getIsGridLayout()) {
 			articleListView = (GridView) findViewById(R.id.gridView1);
 			articleListView.setBackgroundResource(Utilities.getDividerColor());
@@ -2301,8 +2301,8 @@ public class RssActivity extends Activity{
 	    public View createAdView(Context context, ViewGroup parent) {
 	    	View convertView = LayoutInflater.from(context).inflate(layoutId, parent, false);
 	    	convertView.setBackgroundResource(Utilities.getBackgroundColorScheme());
-	        View vGradDivider = (View) convertView.findViewById(R.id.firstDivider);
-	        View vShadowBottom = (View) convertView.findViewById(R.id.vShadowBottom);
+	        View vGradDivider = convertView.findViewById(R.id.firstDivider);
+	        View vShadowBottom = convertView.findViewById(R.id.vShadowBottom);
 	        TextView textFeedNameView = (TextView) convertView.findViewById(R.id.textFeedName);
 	        TextView textPubDateView = (TextView) convertView.findViewById(R.id.textPubDate);
 	        TextView textHeadlineView = (TextView) convertView.findViewById(R.id.textHeadline);

@@ -118,7 +118,7 @@ public class WeatherForecastActivity extends Activity {
 		idVShadowBottom.add(R.id.vShadowBottom8);
 		idVShadowBottom.add(R.id.vShadowBottom9);
 	    for(int i=0; i<idVShadowBottom.size(); i++){
-	    	View vShadowBottom1 = (View)findViewById(idVShadowBottom.get(i));
+	    	View vShadowBottom1 = findViewById(idVShadowBottom.get(i));
 	    	vShadowBottom1.setBackgroundResource(Utilities.getShadowColor());
 		}
 		// The lock-screen bypass is applied only when the preference is on and the device is not
