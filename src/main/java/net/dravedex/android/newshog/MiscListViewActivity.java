@@ -593,12 +593,12 @@ public class MiscListViewActivity extends Activity {
     
     private void performSearch() {
     	EditText etSearch = (EditText) findViewById(R.id.etSearch);
-		String tmpStr = etSearch.getText().toString().trim();
+		String searchTerm = etSearch.getText().toString().trim();
 		// An empty or whitespace-only term leaves the current list unchanged and only shows a
 		// toast; the search box is hidden either way.
-		if (!tmpStr.equalsIgnoreCase("")) {
+		if (!searchTerm.equalsIgnoreCase("")) {
 			
-			searchString = tmpStr;
+			searchString = searchTerm;
 			
 			clearBitmaps();
 			articles.clear();

@@ -425,14 +425,14 @@ public class WeatherLocationActivity extends Activity
 	public void performSearch()
 	{
 		final EditText etSearch = (EditText) findViewById(R.id.etSearch);
-		String tmpStr = etSearch.getText().toString().trim();
-		if(!tmpStr.equalsIgnoreCase(""))
+		String searchTerm = etSearch.getText().toString().trim();
+		if(!searchTerm.equalsIgnoreCase(""))
 		{
 			try 
 			{
 				// The trimmed term is URL-encoded into the XXX slot, so "New York" becomes
 				// query=New+York. If encoding fails, the previous query stays in place.
-				locationSearchQueryTemp = locationSearchQuery.replace("XXX", URLEncoder.encode(tmpStr,"UTF-8"));
+				locationSearchQueryTemp = locationSearchQuery.replace("XXX", URLEncoder.encode(searchTerm,"UTF-8"));
 			} 
 			catch (Exception e) 
 			{
