@@ -499,9 +499,9 @@ public class WeatherForecastActivity extends Activity {
 		try {
 			InputStream fis;
 			File path = Utilities.getStorageDir(this);
-			File channelListFile = new File(path, "locationlist.txt");
-			if(channelListFile.exists()) {
-				fis = new FileInputStream (channelListFile);
+			File locationListFile = new File(path, "locationlist.txt");
+			if(locationListFile.exists()) {
+				fis = new FileInputStream (locationListFile);
 				readWeatherLocationsFile(fis);
 			}else{
 				fis = getResources().getAssets().open("weather/locationlist.txt");

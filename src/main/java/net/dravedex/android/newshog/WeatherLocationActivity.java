@@ -223,10 +223,10 @@ public class WeatherLocationActivity extends Activity
 		{
 			InputStream fis;
 			File path = Utilities.getStorageDir(this);
-			File channelListFile = new File(path, LOCATIONLISTFILE); 
-			if(channelListFile.exists())
+			File locationListFile = new File(path, LOCATIONLISTFILE); 
+			if(locationListFile.exists())
 			{
-				fis = new FileInputStream(channelListFile);	
+				fis = new FileInputStream(locationListFile);	
 				readWeatherLocationsFile(fis);
 			}
 			else
@@ -299,8 +299,8 @@ public class WeatherLocationActivity extends Activity
 		try 
 		{
 			File path = Utilities.getStorageDir(getApplication());
-			File channelListFile = new File(path, LOCATIONLISTFILE); 
-			OutputStream fos = new FileOutputStream(channelListFile, false);
+			File locationListFile = new File(path, LOCATIONLISTFILE); 
+			OutputStream fos = new FileOutputStream(locationListFile, false);
 			for (int i = 0; i < weatherLocations.size(); i++)
 			{
 				String fileBuffer = "";
@@ -332,16 +332,16 @@ public class WeatherLocationActivity extends Activity
 	 */
 	public static String[] getCurrentLocations(Context context)
 	{
-		File path,currChnlFile;
+		File path,currLocationsFile;
 		InputStream fis;
 		BufferedReader buffReader;
 		InputStreamReader inputReader;
 		try 
 		{		
 			path = Utilities.getStorageDir(context);
-			currChnlFile = new File(path, CURRLOCATIONSFILE); 
-			if(currChnlFile.exists())
-				fis = new FileInputStream(currChnlFile);
+			currLocationsFile = new File(path, CURRLOCATIONSFILE); 
+			if(currLocationsFile.exists())
+				fis = new FileInputStream(currLocationsFile);
 			else
 			{
 				AssetManager assetManager = context.getResources().getAssets();
@@ -350,19 +350,19 @@ public class WeatherLocationActivity extends Activity
 			inputReader = new InputStreamReader( fis );
 			buffReader = new BufferedReader( inputReader );
 			String lineStr;
-			ArrayList<String> currChnlNamesTmp = new ArrayList<String>();
+			ArrayList<String> currLocationsTmp = new ArrayList<String>();
 			while (( lineStr = buffReader.readLine()) != null ) 
 			{
-				currChnlNamesTmp.add(lineStr);
+				currLocationsTmp.add(lineStr);
 			}						
 			fis.close();				
-			String[] currChannels = new String[currChnlNamesTmp.size()];	
+			String[] currLocationNames = new String[currLocationsTmp.size()];	
 
-			for (int i = 0; i < currChannels.length; i++)
+			for (int i = 0; i < currLocationNames.length; i++)
 			{
-				currChannels[i] = currChnlNamesTmp.get(i);
+				currLocationNames[i] = currLocationsTmp.get(i);
 			}
-			return currChannels;
+			return currLocationNames;
 		}
 		catch (IOException e)
 		{
@@ -386,33 +386,33 @@ public class WeatherLocationActivity extends Activity
 	 */
 	public void setCurrentLocations()
 	{
-		File path,currChnlFile;
+		File path,currLocationsFile;
 		try 
 		{		
-			OutputStream fosCurrChnl;
+			OutputStream fosCurrLocations;
 			path = Utilities.getStorageDir(getApplication());
-			currChnlFile = new File(path, CURRLOCATIONSFILE); 
-			fosCurrChnl = new FileOutputStream(currChnlFile, false);			
+			currLocationsFile = new File(path, CURRLOCATIONSFILE); 
+			fosCurrLocations = new FileOutputStream(currLocationsFile, false);			
 			String fileBuffer = "";
-			boolean isHasAtleastOneChannel = false;
+			boolean isHasAtleastOneLocation = false;
 			for (int i = 0; i < weatherLocations.size(); i++)
 			{
 				if(weatherLocations.get(i).isSelected)
 				{
 					fileBuffer = weatherLocations.get(i).locationName+"\n";
-					fosCurrChnl.write(fileBuffer.getBytes());
-					isHasAtleastOneChannel = true;
+					fosCurrLocations.write(fileBuffer.getBytes());
+					isHasAtleastOneLocation = true;
 				}
 			}
 			// Fallback to the first entry in the list, which on a fresh install comes from the
 			// bundled asset order.
-			if(!isHasAtleastOneChannel)//Default to the first Current Location
+			if(!isHasAtleastOneLocation)//Default to the first Current Location
 			{
 				fileBuffer = weatherLocations.get(0).locationName+"\n";
-				fosCurrChnl.write(fileBuffer.getBytes());
+				fosCurrLocations.write(fileBuffer.getBytes());
 			}
-			fosCurrChnl.flush();
-			fosCurrChnl.close();
+			fosCurrLocations.flush();
+			fosCurrLocations.close();
 		} 
 		catch (IOException e) 
 		{
@@ -665,9 +665,9 @@ public class WeatherLocationActivity extends Activity
 	        } 	        
 	        TextView tvChannelName = (TextView) convertView.findViewById(R.id.tvChannelName);
 	        ImageView ivChannelIcon = (ImageView) convertView.findViewById(R.id.ivChannelIcon);
-	        ImageButton ivAddChannel = (ImageButton) convertView.findViewById(R.id.ivAddLocation);
+	        ImageButton ivAddLocation = (ImageButton) convertView.findViewById(R.id.ivAddLocation);
 	        tvChannelName.setTextColor(Color.parseColor(Utilities.getTextColor()));
-	        ivAddChannel.setOnClickListener(new OnClickListener()
+	        ivAddLocation.setOnClickListener(new OnClickListener()
 			{
 				@Override
 				public void onClick(View v) 
