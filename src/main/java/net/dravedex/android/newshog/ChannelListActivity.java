@@ -661,9 +661,9 @@ public class ChannelListActivity extends Activity {
         try {
 			InputStream is;
 	        File path = Utilities.getStorageDir(context);
-	        File currChnlFile = new File(path, CURRCHNLTYPEFILE);
-		    if(currChnlFile.exists())
-				is = new FileInputStream(currChnlFile);
+	        File chnlTypeFile = new File(path, CURRCHNLTYPEFILE);
+		    if(chnlTypeFile.exists())
+				is = new FileInputStream(chnlTypeFile);
 		    else
 		    	is = context.getResources().getAssets().open(CURRCHNLTYPEFILE);
 			InputStreamReader ir = new InputStreamReader(is);
