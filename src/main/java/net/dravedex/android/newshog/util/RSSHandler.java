@@ -108,7 +108,7 @@ public class RSSHandler extends DefaultHandler {
 			// 100000L marks an item whose id has not been set, so one is derived from the MD5 of
 			// the URL: the low 64 bits of the digest, made non-negative. Math.abs of
 			// Long.MIN_VALUE stays negative.
-			if (currentArticle.getArticleId() == 100000L) {
+			if (currentArticle.getArticleId() == Article.DEFAULTID) {
 				MessageDigest digest;
 				try {
 					digest = MessageDigest.getInstance("MD5");
