@@ -184,9 +184,8 @@ public class RSSHandler extends DefaultHandler {
 			XMLReader xr = sp.getXMLReader();
 			disableExternalEntities(xr);
 
-			// Create a new ContentHandler and apply it to the XML-Reader
-			RSSHandler myRSSHandler = this;
-			xr.setContentHandler(myRSSHandler);
+			// Apply this handler as the XML-Reader's ContentHandler
+			xr.setContentHandler(this);
 
 			// read using https rather than http for non-zero channel types
 			if (channelType != 0)
