@@ -70,8 +70,8 @@ public class RSSHandler extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
-		String s = qLocal(qName, localName);
-		if (s.equalsIgnoreCase("title")) {
+		String elementName = qLocal(qName, localName);
+		if (elementName.equalsIgnoreCase("title")) {
 			currentArticle.setTitle(chars.toString(), isFromGoogle);;
 			// The first title in the document becomes the feed name, so the channel title has to
 			// come before any item title.
@@ -79,31 +79,31 @@ public class RSSHandler extends DefaultHandler {
 				feedName = chars.toString();
 				isFeedNameFound = true;
 			}			
-		} else if (s.equalsIgnoreCase("imagelink")) {
+		} else if (elementName.equalsIgnoreCase("imagelink")) {
 			currentArticle.setImgLink(chars.toString());
-		} else if (s.equalsIgnoreCase("description")) {
+		} else if (elementName.equalsIgnoreCase("description")) {
 			currentArticle.setDescription(chars.toString(), isFromGoogle, channelType);
-		} else if (s.equalsIgnoreCase("pubDate")) {
+		} else if (elementName.equalsIgnoreCase("pubDate")) {
 			currentArticle.setPubDate(chars.toString());
-		} else if (s.equalsIgnoreCase("link")) {
+		} else if (elementName.equalsIgnoreCase("link")) {
 			String url = chars.toString();
 			// Keeps only what follows the last "url=", e.g. "a?url=b?url=c" gives "c".
 			if (url.contains("url="))
 				url = url.substring(url.lastIndexOf("url=")+4);
 			currentArticle.setUrl(url);
-		} else if (s.equalsIgnoreCase("articleid")) {
+		} else if (elementName.equalsIgnoreCase("articleid")) {
 			// A value that is not a number leaves the id unset, so one is derived from the URL.
 			try {
 				currentArticle.setArticleId(Long.valueOf(chars.toString().trim()));
 			} catch (NumberFormatException e) {
 			}
-		} else if (s.equalsIgnoreCase("summary")) {
+		} else if (elementName.equalsIgnoreCase("summary")) {
 				currentArticle.setSummary(chars.toString());
 		}
 
 		// At the end of an item, store it if it is within parameters and
 		// isn't already on DB.
-		if (s.equalsIgnoreCase("item") && !currentArticle.getTitle().contains("This RSS feed URL") && currentArticle.getSummary().length() >= 200) {
+		if (elementName.equalsIgnoreCase("item") && !currentArticle.getTitle().contains("This RSS feed URL") && currentArticle.getSummary().length() >= 200) {
 			
 			// 100000L marks an item whose id has not been set, so one is derived from the MD5 of
 			// the URL: the low 64 bits of the digest, made non-negative. Math.abs of
@@ -112,8 +112,8 @@ public class RSSHandler extends DefaultHandler {
 				MessageDigest digest;
 				try {
 					digest = MessageDigest.getInstance("MD5");
-					String st = currentArticle.getUrl().toString();
-					BigInteger bigIntID = new BigInteger(1, digest.digest(st.getBytes()));
+					String url = currentArticle.getUrl().toString();
+					BigInteger bigIntID = new BigInteger(1, digest.digest(url.getBytes()));
 					currentArticle.setArticleId(Math.abs(bigIntID.longValue()));				
 				} catch (Exception e) {
 					// If hashing fails, a random id from 1000000 to 9999999 is used, so ids are
