@@ -72,7 +72,7 @@ public class RSSHandler extends DefaultHandler {
 			throws SAXException {
 		String elementName = qLocal(qName, localName);
 		if (elementName.equalsIgnoreCase("title")) {
-			currentArticle.setTitle(chars.toString(), isFromGoogle);;
+			currentArticle.setTitle(chars.toString(), isFromGoogle);
 			// The first title in the document becomes the feed name, so the channel title has to
 			// come before any item title.
 			if (!isFeedNameFound){
