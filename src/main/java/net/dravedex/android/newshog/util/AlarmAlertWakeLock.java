@@ -40,7 +40,7 @@ public class AlarmAlertWakeLock {
 			// Reads the current policy first so release can restore it; it must run before the
 			// putInt below overwrites it. While the lock is held the saved policy stays.
 			getWifiSleepPolicy(contRes);
-			Settings.System.putInt(contRes, "wifi_sleep_policy", 2);
+			Settings.System.putInt(contRes, "wifi_sleep_policy", Settings.System.WIFI_SLEEP_POLICY_NEVER);
 
 		}
 
