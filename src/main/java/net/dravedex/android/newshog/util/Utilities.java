@@ -422,7 +422,7 @@ public class Utilities
 	/** Check if the device is on Android 4.4 or greater */
 	public static boolean isKitKatOrUp()
 	{
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			return true;
 		}
@@ -435,7 +435,7 @@ public class Utilities
 	/** Check if the device is on Android 4.1 or greater */
 	public static boolean isJellyBeanOrUp()
 	{
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			return true;
 		}
@@ -448,7 +448,7 @@ public class Utilities
 	/** Check if the device is on Android 3.0 or greater */
 	public static boolean isHoneyCombOrUp()
 	{
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			return true;
 		}
@@ -461,7 +461,7 @@ public class Utilities
 	/** Check if the device is on Android 2.3 or greater */
 	public static boolean isGingerBreadOrUp()
 	{
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 		{
 			return true;
 		}
@@ -474,7 +474,7 @@ public class Utilities
 	/** Check if the device is on Android 2.1 or lower */
 	public static boolean isEclairOrLess()
 	{
-		if (Build.VERSION.SDK_INT <= 7)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			return true;
 		}
@@ -487,7 +487,7 @@ public class Utilities
 	/** Check if the device is on Android O or greater */
 	public static boolean isOreoOrUp()
 	{
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			return true;
 		}
@@ -2133,7 +2133,7 @@ public class Utilities
 	{
 		// Below API 23 permissions are granted at install, so the runtime check is skipped; on 23
 		// and up both coarse and fine location must be granted or the method returns null.
-		if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(context,
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(context,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED))
