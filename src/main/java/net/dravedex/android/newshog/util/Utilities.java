@@ -2075,14 +2075,14 @@ public class Utilities
 	{
         InputStream is = null;
         String result = "";
-        JSONObject jArray = null;
+        JSONObject jsonObject = null;
                    
         // Download JSON data from URL
         try 
         {    	
             HttpClient httpclient = new DefaultHttpClient();
-            HttpGet httppost = new HttpGet(url);
-            HttpResponse response = httpclient.execute(httppost);       
+            HttpGet httpGet = new HttpGet(url);
+            HttpResponse response = httpclient.execute(httpGet);       
             HttpEntity entity = response.getEntity();
             is = entity.getContent();
 
@@ -2118,14 +2118,14 @@ public class Utilities
         // Try parse the string to a JSON object
         try 
         {
-            jArray = new JSONObject(result);
+            jsonObject = new JSONObject(result);
         } 
         catch (Exception e) 
         {
         	Log.e("JSONError", "Error parsing data "+e.toString());
         }
         
-        return jArray;
+        return jsonObject;
 	}
 	
 	/**Get the best possible coordinates or location of the user*/
