@@ -926,11 +926,11 @@ public class Utilities
 	{
 		if ((isCountryCodeSet == false) || (menuTranslateMap == null))
 		{
-			String channelFilePath = "translate/menus/menus_"+countryCode+".txt";
+			String menuFilePath = "translate/menus/menus_"+countryCode+".txt";
 					
 			try 
 			{
-				InputStream fis = context.getResources().getAssets().open(channelFilePath);
+				InputStream fis = context.getResources().getAssets().open(menuFilePath);
 				
 				InputStreamReader inputReader = new InputStreamReader ( fis ); 
 	            BufferedReader buffReader = new BufferedReader ( inputReader ); 
@@ -980,11 +980,11 @@ public class Utilities
 	{
 		if ((isCountryCodeSet == false) || (toastTranslateMap == null))
 		{
-			String channelFilePath = "translate/toasts/toasts_"+countryCode+".txt";
+			String toastFilePath = "translate/toasts/toasts_"+countryCode+".txt";
 					
 			try 
 			{
-				InputStream fis = context.getResources().getAssets().open(channelFilePath);
+				InputStream fis = context.getResources().getAssets().open(toastFilePath);
 				
 				InputStreamReader inputReader = new InputStreamReader ( fis ); 
 	            BufferedReader buffReader = new BufferedReader ( inputReader ); 
