@@ -380,10 +380,8 @@ public class RSSReaderService extends Service {
 					channelTypes = ChannelListActivity.getCurntChnlsType(getApplication());
 				}
 				else {
-					String[] channelNamesTmp = {currentChannel};
-					int[] channelTypesTmp = {ChannelListActivity.getCurntChnlsType(getApplication(), currentChannel)};
-					channelNames= channelNamesTmp;
-					channelTypes= channelTypesTmp;
+					channelNames= new String[] {currentChannel};
+					channelTypes= new int[] {ChannelListActivity.getCurntChnlsType(getApplication(), currentChannel)};
 				}
 
 				for (int i=0; i<channelNames.length; i++){
