@@ -87,7 +87,7 @@ public class RSSReaderService extends Service {
 
 	private String currentChannel =null;
 	private String newArticleChannels =null;
-	private String tempChannel =null;
+	private String requestedChannel =null;
 	private String notiChannelRand =null;
 
 	private ArticleLookupTask articleLookup =null;
@@ -126,7 +126,7 @@ public class RSSReaderService extends Service {
 	Runnable refreshRunnable =new Runnable() {
 		@Override
 		public void run() {
-			refreshArticles(tempChannel);
+			refreshArticles(requestedChannel);
 		}
 	};
 
@@ -216,7 +216,7 @@ public class RSSReaderService extends Service {
 
 		isCalledFromAlarm =intent.getBooleanExtra(ISCALLEDFROMALARM,false);
 
-		if (!isCalledFromAlarm) tempChannel =intent.getStringExtra("CHANNELNAME");
+		if (!isCalledFromAlarm) requestedChannel =intent.getStringExtra("CHANNELNAME");
 		else {
 			if (isUpdatOnWIFIOnly) {
 				// A Wi-Fi-only setting skips alarm refreshes off Wi-Fi. Manual refreshes always
@@ -235,7 +235,7 @@ public class RSSReaderService extends Service {
 			// starts close together lead to one refresh.
 			refreshHandler.postDelayed(refreshRunnable, 10000);
 		}
-		else refreshArticles(tempChannel);
+		else refreshArticles(requestedChannel);
 		return START_NOT_STICKY;
 	}
 
@@ -250,14 +250,14 @@ public class RSSReaderService extends Service {
 	}
 
 	@SuppressLint("NewApi")
-	private void refreshArticles(String tempChannel) {
+	private void refreshArticles(String requestedChannel) {
 
 		// A new lookup starts only if none exists, the last one finished, or the loading flag was
 		// cleared. Otherwise the request is dropped, not queued.
 		if (articleLookup==null || 
 				articleLookup.getStatus().equals(AsyncTask.Status.FINISHED) || !isLoadingArticles) {
 
-			if (!isCalledFromAlarm) currentChannel=tempChannel;
+			if (!isCalledFromAlarm) currentChannel=requestedChannel;
 
 			articleLookup=new ArticleLookupTask();			
 			if (Utilities.isHoneyCombOrUp()) {
@@ -356,7 +356,7 @@ public class RSSReaderService extends Service {
 		protected Boolean doInBackground(Void... params) {
 			isRefreshing=true;
 			isLoadingArticles=true;
-			boolean tmpBool =false;
+			boolean feedHasNewArticles =false;
 			isNewArticlesFound =false;
 			newArticleChannels =null;
 
@@ -463,16 +463,16 @@ public class RSSReaderService extends Service {
 						// The whole feed link is URL-encoded because it is passed as the url
 						// parameter of the full-text parser, with &max added after it.
 						String encodedFeed=URLEncoder.encode(feedLinks.get(i),"UTF-8");						
-						tmpBool =rh.getLatestArticles(fullFeedParser+encodedFeed+"&max="+maxItems.get(i),
+						feedHasNewArticles =rh.getLatestArticles(fullFeedParser+encodedFeed+"&max="+maxItems.get(i),
 								currentChannel, isFromGoogle.get(i).intValue(), chnlTypList.get(i).intValue());
 					}
 					else if (chnlTypList.get(i).intValue()==1 ||
 							chnlTypList.get(i).intValue()==2){
-						tmpBool =rh.getLatestArticles(feedLinks.get(i), currentChannel, 
+						feedHasNewArticles =rh.getLatestArticles(feedLinks.get(i), currentChannel, 
 								isFromGoogle.get(i).intValue(), chnlTypList.get(i).intValue());
 					}
 
-					if (tmpBool) {
+					if (feedHasNewArticles) {
 						isNewArticlesFound =true;
 						if (newArticleChannels==null) {
 							newArticleChannels =currentChannel;
@@ -600,7 +600,7 @@ public class RSSReaderService extends Service {
 		    					
 		    		            String url =cc.getString(7);
 		                        long articleId = cc.getLong(1);
-		                        String notiChannelTemp =cc.getString(12);
+		                        String articleChannel =cc.getString(12);
 		                        badArticleId =articleId;
 		    		            try {
 		    	            		URL feedImage = new URL(url);
@@ -633,7 +633,7 @@ public class RSSReaderService extends Service {
 		                            // stays true for the rest of the pass. The notification
 		                            // article can then be the first later row that has an image,
 		                            // from any channel.
-		                            if (notiChannelTemp.equalsIgnoreCase(notiChannelRand)) {
+		                            if (articleChannel.equalsIgnoreCase(notiChannelRand)) {
 		                            	isNotificationChannelFound=true;
 		                            }
 		                            
