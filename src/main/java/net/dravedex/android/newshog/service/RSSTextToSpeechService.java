@@ -234,7 +234,7 @@ public class RSSTextToSpeechService extends Service {
 			if (intent.getBooleanExtra(ISTTSFORARTICLE, false)) {
 				isTtsForArticle = true;
 				ttSForArticleId = intent.getLongExtra(TTSFORARTICLEID, 0);
-				notificationManager.cancel(1);
+				notificationManager.cancel(RSSReaderService.NOTIFICATION_ID);
 			} else if (intent.getBooleanExtra("ISFROMMISCLISTVIEW", false)) {
 				isFromMiscListView = true;
 				miscListViewType = intent.getIntExtra("MISCLISTVIEWTYPE", 0);

@@ -44,7 +44,7 @@ public class WearNotificationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Notification 1 is cancelled on every start, whichever action brought the service up.
-        notificationManager.cancel(1);
+        notificationManager.cancel(RSSReaderService.NOTIFICATION_ID);
         if (intent != null) {
             if (intent.getBooleanExtra(ISSHAREFROMNOTIF, false)) {
                 // A missing article id defaults to 0.
