@@ -44,7 +44,7 @@ public class RSSReaderAlarmReceiver extends BroadcastReceiver {
 	    else if(intent.getAction().equalsIgnoreCase(ACTION_TEXTTOSPEECH_WAKE_ALARM)){
 	    	AlarmAlertWakeLock.acquireCPUWakeLock(context);	    	
 	    	// With no saved channel, the speech service gets "top news".
-	    	SharedPreferences sfMiscPrefs = context.getSharedPreferences("MISCSAVEDPREFS", 0); //mode 0 = MODE_PRIVATE
+	    	SharedPreferences sfMiscPrefs = context.getSharedPreferences("MISCSAVEDPREFS", Context.MODE_PRIVATE);
 			Intent startIntent = new Intent(context, RSSTextToSpeechService.class);
 			startIntent.putExtra("CHANNELNAME", sfMiscPrefs.getString("ALARMCHANNEL", "top news"));
 			if (Utilities.isOreoOrUp())
