@@ -598,9 +598,9 @@ public class RSSReaderService extends Service {
 		    						return null;
 		    					}
 		    					
-		    		            String url =cc.getString(7);
-		                        long articleId = cc.getLong(1);
-		                        String articleChannel =cc.getString(12);
+		    		            String url =cc.getString(RSSReaderProvider.IMAGELINK_COLUMN);
+		                        long articleId = cc.getLong(RSSReaderProvider.ARTICLEID_COLUMN);
+		                        String articleChannel =cc.getString(RSSReaderProvider.CHANNELNAME_COLUMN);
 		                        badArticleId =articleId;
 		    		            try {
 		    	            		URL feedImage = new URL(url);
@@ -656,10 +656,10 @@ public class RSSReaderService extends Service {
 		                        			// The notification keeps its own copy because img is
 		                        			// recycled after it is saved to disk.
 		                        			notificationArticleImage =img.copy(img.getConfig(), true);
-		                        			notificationArticleTitle =cc.getString(4);
-		                        			notificationArticleID =cc.getLong(1);
-		                        			notificationArticleSummary =cc.getString(5);
-		                        			notificationArticleChannel =Utilities.getChannelTranslation(cc.getString(12));
+		                        			notificationArticleTitle =cc.getString(RSSReaderProvider.TITLE_COLUMN);
+		                        			notificationArticleID =cc.getLong(RSSReaderProvider.ARTICLEID_COLUMN);
+		                        			notificationArticleSummary =cc.getString(RSSReaderProvider.SUMMARY_COLUMN);
+		                        			notificationArticleChannel =Utilities.getChannelTranslation(cc.getString(RSSReaderProvider.CHANNELNAME_COLUMN));
 		
 		                        			// A summary stored as "hasSummary;text" is reduced to
 		                        			// the text after the first semicolon.
@@ -894,7 +894,7 @@ public class RSSReaderService extends Service {
 						int deleteCntr =0;
 						do {
 							try	{
-					            String articleId =String.valueOf(cc.getLong(1));
+					            String articleId =String.valueOf(cc.getLong(RSSReaderProvider.ARTICLEID_COLUMN));
 					            // Articles listed as loaded keep both their row and their image
 					            // file.
 					            if	( Utilities.searchStringArray(loadedArticles, articleId) == -1) {					            	

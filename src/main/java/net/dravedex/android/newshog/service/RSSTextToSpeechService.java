@@ -481,20 +481,20 @@ public class RSSTextToSpeechService extends Service {
 			do {
 				// Column indexes are fixed positions in the provider's projection and must match
 				// its column order.
-				String feedName = cc.getString(3);
-				String title = cc.getString(4);
-				String summary = cc.getString(5);
-				String description = cc.getString(6);
-				String pubDate = cc.getString(8);
-				String imgLink = cc.getString(7);
-				long articleId = cc.getLong(1);
-				String url = cc.getString(9);
-				int hasImage = cc.getInt(10);
-				long pubTime = cc.getLong(11);
-				int isRead = cc.getInt(13);
-				int isLiked = cc.getInt(14);
-				int isSaved = cc.getInt(15);
-				long dndTime = cc.getLong(16);
+				String feedName = cc.getString(RSSReaderProvider.FEEDNAME_COLUMN);
+				String title = cc.getString(RSSReaderProvider.TITLE_COLUMN);
+				String summary = cc.getString(RSSReaderProvider.SUMMARY_COLUMN);
+				String description = cc.getString(RSSReaderProvider.DESCRIPTION_COLUMN);
+				String pubDate = cc.getString(RSSReaderProvider.PUBDATE_COLUMN);
+				String imgLink = cc.getString(RSSReaderProvider.IMAGELINK_COLUMN);
+				long articleId = cc.getLong(RSSReaderProvider.ARTICLEID_COLUMN);
+				String url = cc.getString(RSSReaderProvider.URL_COLUMN);
+				int hasImage = cc.getInt(RSSReaderProvider.HASIMAGE_COLUMN);
+				long pubTime = cc.getLong(RSSReaderProvider.PUBTIME_COLUMN);
+				int isRead = cc.getInt(RSSReaderProvider.ISREAD_COLUMN);
+				int isLiked = cc.getInt(RSSReaderProvider.ISLIKED_COLUMN);
+				int isSaved = cc.getInt(RSSReaderProvider.ISSAVED_COLUMN);
+				long dndTime = cc.getLong(RSSReaderProvider.DNDTIME_COLUMN);
 				Article fullArticle = new Article(articleId, feedName, title, summary, description, pubDate, imgLink, url, hasImage, pubTime, isRead, isLiked, isSaved, dndTime);
 				if (currArticleId == articleId)
 					isCurrArticleFound = true;

@@ -122,19 +122,19 @@ public class UpdateNewsWidgetService extends Service {
                     cc.moveToPosition(nWidgets - 2);
                     for (int i = 0; i < extraArticleIds.length; i++) {
                         cc.moveToNext();
-                        extraArticleIds[i] = cc.getLong(1);
+                        extraArticleIds[i] = cc.getLong(RSSReaderProvider.ARTICLEID_COLUMN);
                     }
                 }
                 int widgetCnt = 0;
                 if (cc.moveToFirst()) {
                     do {
-                        final String currFeedName = cc.getString(3);
-                        final String currArticleTitle = cc.getString(4);
-                        final String currArticlePubDate = cc.getString(8);
-                        String currArticleImageLink = cc.getString(7);
-                        final String currArticleImageLinkSecond = cc.getString(17);
-                        final long currArticleID = cc.getLong(1);
-                        final int currArticleHasImage = cc.getInt(10);
+                        final String currFeedName = cc.getString(RSSReaderProvider.FEEDNAME_COLUMN);
+                        final String currArticleTitle = cc.getString(RSSReaderProvider.TITLE_COLUMN);
+                        final String currArticlePubDate = cc.getString(RSSReaderProvider.PUBDATE_COLUMN);
+                        String currArticleImageLink = cc.getString(RSSReaderProvider.IMAGELINK_COLUMN);
+                        final String currArticleImageLinkSecond = cc.getString(RSSReaderProvider.IMAGELNK2_COLUMN);
+                        final long currArticleID = cc.getLong(RSSReaderProvider.ARTICLEID_COLUMN);
+                        final int currArticleHasImage = cc.getInt(RSSReaderProvider.HASIMAGE_COLUMN);
                         // prefer the second image link when one is stored
                         if (!currArticleImageLinkSecond.equalsIgnoreCase("NOIMAGE")) {
                             currArticleImageLink = currArticleImageLinkSecond;

@@ -94,10 +94,10 @@ public class WearNotificationService extends Service {
             // When no row matches, the title, feed name and URL stay null and are sent as the text
             // "null".
             if (cc.moveToFirst()) {
-                currFeedName = cc.getString(3);
-                currArticleTitle = cc.getString(4);
+                currFeedName = cc.getString(RSSReaderProvider.FEEDNAME_COLUMN);
+                currArticleTitle = cc.getString(RSSReaderProvider.TITLE_COLUMN);
                 // Column 9 holds the article link, which CreateUrl turns into the shared URL.
-                currArticleURL = cc.getString(9);
+                currArticleURL = cc.getString(RSSReaderProvider.URL_COLUMN);
             }
             cc.close();
             final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
